@@ -131,6 +131,7 @@ public class MainActivity extends AppCompatActivity
         // The ping runs on every onCreate, including after a rotation.
         ping_async ping_task = new ping_async();
         ping_task.execute();
+        new update_token_async().execute();
 
 
     }

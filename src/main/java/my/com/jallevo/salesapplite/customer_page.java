@@ -132,6 +132,18 @@ public class customer_page extends AppCompatActivity {
             }
         });
 
+        button_purchase_item_product = (Button) findViewById(R.id.button_purchase_item_product);
+        button_purchase_item_product.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i = new Intent(customer_page.this, customer_purchase_product.class);
+                i.putExtra("id",this_customer_id);
+                i.putExtra("code",this_customer_code);
+                i.putExtra("name",this_customer_name);
+                startActivity(i);
+            }
+        });
+
         button_completed_treatment = (Button) findViewById(R.id.button_completed_treatment);
         button_completed_treatment.setOnClickListener(new View.OnClickListener() {
             @Override

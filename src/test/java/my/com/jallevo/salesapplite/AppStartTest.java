@@ -1,0 +1,22 @@
+package my.com.jallevo.salesapplite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+
+/** The app's start, as README runs it: splash, then login with the seeded account, then home. */
+public class AppStartTest extends AppTest {
+
+    @Test
+    public void splashLeadsThroughLoginToHome() {
+        MainActivity main = signInToMain();
+        Fragment home = main.getSupportFragmentManager().findFragmentByTag("F_HOME");
+        assertTrue(home instanceof f_home && home.isVisible());
+        assertEquals(server.tokenOf("demo"), setting("set_token"));
+        System.out.println("Reached: splash -> login (signed in as " + setting("set_user_name")
+                + ") -> MainActivity showing " + home.getClass().getSimpleName());
+    }
+}

@@ -1,6 +1,7 @@
 package my.com.jallevo.salesapplite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
@@ -11,11 +12,13 @@ import org.junit.Test;
 public class AppStartTest extends AppTest {
 
     @Test
-    public void splashLeadsThroughLoginToHome() {
+    public void splashLeadsThroughLoginToHomeAndStoresTheSession() {
         MainActivity main = signInToMain();
         Fragment home = main.getSupportFragmentManager().findFragmentByTag("F_HOME");
         assertTrue(home instanceof f_home && home.isVisible());
+        assertEquals("demo", setting("set_user_id"));
         assertEquals(server.tokenOf("demo"), setting("set_token"));
+        assertFalse(setting("set_login_datetime").isEmpty());
         System.out.println("Reached: splash -> login (signed in as " + setting("set_user_name")
                 + ") -> MainActivity showing " + home.getClass().getSimpleName());
     }

@@ -3,6 +3,9 @@ package my.com.jallevo.salesapplite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,11 +14,20 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.SalesServer;
@@ -80,14 +93,21 @@ public abstract class AppTest {
         return start(type, intent);
     }
 
-    /** Starts the activity that the given one started last, as Android would. */
-    @SuppressWarnings("unchecked")
+    /** Starts the activity of the given type that the given one started, as Android would. */
     <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null || !next.getComponent().getClassName().equals(type.getName())) {
-            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
+        return start(type, next(from, type));
+    }
+
+    /** The next intent that the activity started for the given screen. */
+    static Intent next(Activity from, Class<?> type) {
+        Intent next;
+        do {
+            next = shadowOf(from).getNextStartedActivity();
+        } while (next != null && !next.getComponent().getClassName().equals(type.getName()));
+        if (next == null) {
+            throw new AssertionError(type.getSimpleName() + " was not started");
         }
-        return start(type, next);
+        return next;
     }
 
     /** Goes splash -> login, and signs in with the given account through the form. */
@@ -110,11 +130,31 @@ public abstract class AppTest {
         return main;
     }
 
+    /** Chooses a drawer item of the main screen and returns the fragment it shows. */
+    @SuppressWarnings("unchecked")
+    static <F extends Fragment> F navigate(MainActivity main, int item) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        waitForDialogs();
+        return (F) main.getSupportFragmentManager().findFragmentById(R.id.flContent);
+    }
+
+    /** Brings a screen back to the front, as when the screen it opened closes. */
+    void comeBack(Activity activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                controller.pause().resume();
+                waitForDialogs();
+                return;
+            }
+        }
+        throw new AssertionError("not started here: " + activity);
+    }
+
     /** Waits until every progress dialog that the screens show is dismissed. */
     static void waitForDialogs() {
         waitUntil(() -> {
-            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-                if (d instanceof android.app.ProgressDialog && d.isShowing()) {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof ProgressDialog && d.isShowing()) {
                     return false;
                 }
             }
@@ -155,5 +195,48 @@ public abstract class AppTest {
             c.moveToFirst();
             return c.getString(0);
         }
+    }
+
+    /** The question a screen shows last (an AlertDialog that is not a progress dialog). */
+    static AlertDialog alert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+                return (AlertDialog) shown.get(i);
+            }
+        }
+        throw new AssertionError("no question shown");
+    }
+
+    /** Hands the screen the scanner's answer to the camera it started, as Android would. */
+    static void scan(Activity activity, String code) {
+        Intent camera = next(activity, camera.class);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("scanned_code", code));
+        waitForDialogs();
+    }
+
+    /** Calls the server replacement directly, as the signed-in user, to set up data for a test. */
+    String api(String name, String... params) throws Exception {
+        StringBuilder link = new StringBuilder("http://127.0.0.1:8080/apiv1/" + name + ".php?u=demo&t=" + server.tokenOf("demo"));
+        for (int i = 0; i < params.length; i += 2) {
+            link.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+        }
+        try (InputStream in = new URL(link.toString()).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    JSONObject apiJson(String name, String... params) throws Exception {
+        return new JSONObject(api(name, params));
+    }
+
+    /** Confirms a cart of the given product codes for a customer on the server; returns the document id. */
+    String buy(String customerId, String... codes) throws Exception {
+        for (String code : codes) {
+            api("add_cart", "id", customerId, "code", code);
+        }
+        api("confirm_cart", "id", customerId);
+        JSONObject list = apiJson("get_customer_purchase", "id", customerId);
+        return list.getJSONArray("document_list").getJSONObject(0).getString("id");
     }
 }

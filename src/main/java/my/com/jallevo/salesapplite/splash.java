@@ -63,7 +63,7 @@ public class splash extends Activity{
             myDB.execSQL("INSERT INTO t_setting ( set_user_name,  set_user_id,  set_token )  VALUES  ('', '', ''  );");
         }
 
-
+        new ping_async().execute();
 
         // The login screen opens after SPLASH_TIME_OUT ms (3000 ms = 3 s). finish() removes the
         // splash from the back stack, so Back from login does not return here.

@@ -22,4 +22,12 @@ public class AppStartTest extends AppTest {
         System.out.println("Reached: splash -> login (signed in as " + setting("set_user_name")
                 + ") -> MainActivity showing " + home.getClass().getSimpleName());
     }
+
+    @Test
+    public void splashPingsTheServer() {
+        server.stop();
+        start(splash.class);
+        waitForDialogs();
+        assertEquals("Fail to connect to http://127.0.0.1:8080/", lastToast());
+    }
 }

@@ -110,20 +110,25 @@ public abstract class AppTest {
         return next;
     }
 
-    /** Goes splash -> login, and signs in with the given account through the form. */
-    login signIn(String userId, String password) {
+    /** Goes splash -> login, as the app starts. */
+    login openLogin() {
         splash splash = start(splash.class);
+        waitForDialogs();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        login login = follow(splash, login.class);
+        return follow(splash, login.class);
+    }
+
+    /** Signs in through the login form. */
+    static void signIn(login login, String userId, String password) {
         type(login, R.id.userIDTextInputEditText, userId);
         type(login, R.id.passwordTextInputEditText, password);
         login.findViewById(R.id.btn_continue).performClick();
-        return login;
     }
 
     /** Signs in with the seeded account and opens the main screen. */
     MainActivity signInToMain() {
-        login login = signIn("demo", "demo123");
+        login login = openLogin();
+        signIn(login, "demo", "demo123");
         waitUntil(login::isFinishing);
         MainActivity main = follow(login, MainActivity.class);
         waitForDialogs();

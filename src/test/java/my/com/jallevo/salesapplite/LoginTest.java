@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
 
     @Test
     public void wrongPasswordStaysOnLoginWithTheServersMessage() {
-        login login = signIn("demo", "wrong");
+        login login = openLogin();
+        signIn(login, "demo", "wrong");
         waitForDialogs();
         assertEquals("Fail: Invalid user id or password", lastToast());
         assertFalse(login.isFinishing());
@@ -22,9 +24,11 @@ public class LoginTest extends AppTest {
 
     @Test
     public void anEmptyFieldIsNamedAndNothingIsSent() {
-        login login = signIn("demo", "");
+        login login = openLogin();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        signIn(login, "demo", "");
         assertEquals(" Password is empty. ", lastToast());
-        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
@@ -39,8 +43,11 @@ public class LoginTest extends AppTest {
     @Test
     public void noServerGivesTheConnectionToast() {
         server.stop();
-        signIn("demo", "demo123");
+        login login = openLogin();
+        int toasts = ShadowToast.shownToastCount();
+        signIn(login, "demo", "demo123");
         waitForDialogs();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("Fail to connect to http://127.0.0.1:8080/", lastToast());
     }
 }

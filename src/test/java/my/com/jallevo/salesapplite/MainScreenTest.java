@@ -62,6 +62,7 @@ public class MainScreenTest extends AppTest {
         navigate(main, R.id.nav_customer);
         assertEquals("Kicked Out", lastToast());
         assertTrue(main.isFinishing());
+        next(main, login.class);
         assertEquals("", setting("set_token"));
     }
 }

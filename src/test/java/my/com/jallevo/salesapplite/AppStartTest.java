@@ -12,7 +12,7 @@ import org.junit.Test;
 public class AppStartTest extends AppTest {
 
     @Test
-    public void splashLeadsThroughLoginToHomeAndStoresTheSession() {
+    public void startsSplashLoginAndHome() {
         MainActivity main = signInToMain();
         Fragment home = main.getSupportFragmentManager().findFragmentByTag("F_HOME");
         assertTrue(home instanceof f_home && home.isVisible());

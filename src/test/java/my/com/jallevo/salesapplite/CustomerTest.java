@@ -29,7 +29,7 @@ public class CustomerTest extends AppTest {
     public void aNewCustomerIsSavedWithANewCodeAndListed() {
         MainActivity main = signInToMain();
         f_customer list = navigate(main, R.id.nav_customer);
-        list.getView().findViewById(R.id.fab_add_new).performClick();
+        tap(main, list.getView().findViewById(R.id.fab_add_new));
         customer_form form = follow(main, customer_form.class);
         type(form, R.id.editText_name, "Dewi Lim");
         type(form, R.id.editText_email, "dewi@example.com");

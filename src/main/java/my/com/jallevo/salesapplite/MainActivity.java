@@ -609,16 +609,15 @@ public class MainActivity extends AppCompatActivity
 
             pDialog.dismiss();
 
-            // valid_session starts false and becomes true only when a "session" entry reports
-            // "YES". A failed connection, unparsable JSON or a missing "session" array therefore
-            // also clears the stored login and returns the user to the login screen.
-            if (valid_session == false) {
+            // Only a server that answered with a "session" entry other than "YES" clears the
+            // stored login and returns the user to the login screen. A failed connection,
+            // unparsable JSON or a missing "session" array keeps the login and shows the toast.
+            if (connection_ok && valid_session == false) {
                 // set the status to "" means user not login
                 myDB.execSQL("update t_setting   set  set_user_name = '',  set_user_id = '',  set_token = '' ;");
 
-                // Both the invalid-session branch and the connection check below can run. When the
-                // session is invalid because of a network failure, the user is sent to login and
-                // also sees the connection toast.
+                // This branch runs only when the server answered, so the connection toast below
+                // does not show with it.
                 MainActivity.this.finish();
                 Intent act_open_entry = new Intent(getApplicationContext(), login.class);
                 startActivity(act_open_entry);

@@ -367,7 +367,7 @@ public class cart_item extends Activity {
             pDialog.dismiss();
 
             // no valid session
-            if (valid_session == false) {
+            if (connection_ok && valid_session == false) {
 
                 // clear all setting
                 myDB.execSQL("update t_setting   set  set_user_name = '',  set_user_id = '',  set_token = '' ;" );
@@ -564,7 +564,7 @@ public class cart_item extends Activity {
             pDialog.dismiss();
 
             // no valid session
-            if (valid_session == false) {
+            if (connection_ok && valid_session == false) {
 
                 // clear all setting
                 myDB.execSQL("update t_setting   set  set_user_name = '',  set_user_id = '',  set_token = '' ;" );
@@ -765,7 +765,7 @@ public class cart_item extends Activity {
             pDialog.dismiss();
 
             // no valid session
-            if (valid_session == false) {
+            if (connection_ok && valid_session == false) {
 
                 // clear all setting
                 myDB.execSQL("update t_setting   set  set_user_name = '',  set_user_id = '',  set_token = '' ;" );

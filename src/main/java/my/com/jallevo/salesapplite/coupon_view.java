@@ -178,7 +178,7 @@ public class coupon_view extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void args) {
             pDialog.dismiss();
-            if (!valid_session) {
+            if (connection_ok && !valid_session) {
                 myDB.execSQL("update t_setting   set  set_user_name = '',  set_user_id = '',  set_token = '' ;");
                 finish();
                 Intent act_open_entry = new Intent(getApplicationContext(), login.class);

@@ -277,9 +277,9 @@ public class customer_form extends Activity {
         @Override
         protected void onPostExecute(Void args) {
             pDialog.dismiss(); // dismiss dialog
-            // A reply that never reaches the server leaves valid_session false, so a network
-            // failure also wipes the stored login and sends the user to the login screen.
-            if (valid_session==false){
+            // Only a server that answered that the session is invalid wipes the stored login and
+            // sends the user to the login screen; a network failure only shows the toast below.
+            if (connection_ok && valid_session==false){
                 myDB.execSQL("update t_setting   " +
                         "set  set_user_name = '',  " +
                         "set_user_id = '',  " +
@@ -420,7 +420,7 @@ public class customer_form extends Activity {
         @Override
         protected void onPostExecute(Void args) {
             pDialog.dismiss(); // dismiss dialog
-            if (valid_session==false){
+            if (connection_ok && valid_session==false){
                 myDB.execSQL("update t_setting   " +
                         "set  set_user_name = '',  " +
                         "set_user_id = '',  " +

@@ -363,10 +363,11 @@ public class customer_page extends AppCompatActivity {
         protected void onPostExecute(Void args) {
             pDialog.dismiss();
 
-            // valid_session starts false and is set only when a session item reports "YES", so a
-            // failed connection, a missing "session" array or a parse error also clears the stored
-            // login and opens the login screen. Execution then continues into the checks below.
-            if(!valid_session){
+            // Only a session item that the server answered with a status other than "YES" clears
+            // the stored login and opens the login screen; a failed connection, a missing
+            // "session" array or a parse error keeps it. Execution then continues into the checks
+            // below.
+            if(connection_ok && !valid_session){
 
                 // Blanking the id and token in t_setting means the next screen that reads them
                 // sends empty credentials.

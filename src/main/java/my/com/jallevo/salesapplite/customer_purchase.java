@@ -354,7 +354,7 @@ public class customer_purchase extends Activity {
             pDialog.dismiss();
 
             //Validate session, jika rosak, back to login;
-            if(valid_session == false){
+            if(connection_ok && valid_session == false){
                 //Tempat update sql
                 myDB.execSQL("update t_setting " +
                         "  set  set_user_name = ''," +
@@ -576,7 +576,7 @@ public class customer_purchase extends Activity {
             pDialog.dismiss();
 
             //Validate session, jika rosak, back to login;
-            if(valid_session == false){
+            if(connection_ok && valid_session == false){
                 //Tempat update sql
                 myDB.execSQL("update t_setting " +
                         "  set  set_user_name = ''," +

@@ -341,8 +341,8 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
          */
         boolean connection_ok = false;
         /**
-         * Starts false and is set only from a parsed reply. Any failed call therefore also clears
-         * the stored login.
+         * Starts false and is set only from a parsed reply. onPostExecute clears the stored login
+         * only when connection_ok is true as well.
          */
         boolean valid_session = false;
         boolean server_action_success = false;
@@ -465,7 +465,7 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
             pDialog.dismiss();
             // The steps below do not return, so after logout the connection and failure toasts can
             // still show. They use the application context, so they outlive this activity.
-            if(valid_session==false){
+            if(connection_ok && valid_session==false){
                 myDB.execSQL("update t_setting " +
                         "  set  set_user_name = ''," +
                         "  set_user_id = ''," +
@@ -614,7 +614,7 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
         protected void onPostExecute(Void args) {
             // Close the progressdialog
             pDialog.dismiss();
-            if(valid_session==false){
+            if(connection_ok && valid_session==false){
                 myDB.execSQL("update t_setting " +
                         "  set  set_user_name = ''," +
                         "  set_user_id = ''," +
@@ -765,7 +765,7 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
         protected void onPostExecute(Void args) {
             // Close the progressdialog
             pDialog.dismiss();
-            if(valid_session==false){
+            if(connection_ok && valid_session==false){
                 myDB.execSQL("update t_setting " +
                         "  set  set_user_name = ''," +
                         "  set_user_id = ''," +
@@ -941,7 +941,7 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
         protected void onPostExecute(Void args) {
             // Close the progressdialog
             pDialog.dismiss();
-            if(valid_session==false){
+            if(connection_ok && valid_session==false){
                 myDB.execSQL("update t_setting " +
                         "  set  set_user_name = ''," +
                         "  set_user_id = ''," +

@@ -316,8 +316,8 @@ public class customer_purchase_cart_other extends Activity {
 
 
                 // A body that is not a JSON object with a "session" array throws here, leaving
-                // connection_ok and valid_session false, so onPostExecute clears the stored login
-                // and returns to the login screen even on a plain network failure.
+                // connection_ok and valid_session false, so onPostExecute keeps the stored login
+                // and shows the connection toast.
                 JSONObject jObject = new JSONObject(json_string);
 
                 JSONArray jArray_content_session = jObject.getJSONArray("session");
@@ -398,7 +398,7 @@ public class customer_purchase_cart_other extends Activity {
 
             // The session check runs first and calls finish(), but execution carries on, so the
             // connection and result toasts below still show after the activity starts closing.
-            if (!valid_session) {
+            if (connection_ok && !valid_session) {
                 //Invalid Session, Need to logout and login again
                 //record clear
                 myDB.execSQL("update t_setting   set  set_user_name = '', " +
@@ -596,7 +596,7 @@ public class customer_purchase_cart_other extends Activity {
 
             Toast toast;
 
-            if (!valid_session) {
+            if (connection_ok && !valid_session) {
                 //Invalid Session, Need to logout and login again
                 //record clear
                 myDB.execSQL("update t_setting   set  set_user_name = '', " +
@@ -809,7 +809,7 @@ public class customer_purchase_cart_other extends Activity {
 
             Toast toast;
 
-            if (!valid_session) {
+            if (connection_ok && !valid_session) {
                 //Invalid Session, Need to logout and login again
                 //record clear
                 myDB.execSQL("update t_setting   set  set_user_name = '', " +

@@ -293,10 +293,10 @@ public class customer_purchase_product extends Activity {
         protected void onPostExecute(Void args) {
 
             pDialog.dismiss();
-            // valid_session starts false and only a parsed "YES" session entry sets it, so an
-            // unreachable server, an unreadable reply or a missing "session" array also clears the
-            // stored login and opens the login screen.
-            if (!valid_session) {
+            // Only a parsed session entry other than "YES" clears the stored login and opens the
+            // login screen; an unreachable server, an unreadable reply or a missing "session"
+            // array keeps it.
+            if (connection_ok && !valid_session) {
                 // Blanking these columns in t_setting is what onCreate reads back, so any screen
                 // opened afterwards finds no user id or token.
                 myDB.execSQL("update t_setting   set  set_user_name = '',  set_user_id = '',  set_token = '' ;");
@@ -467,9 +467,9 @@ public class customer_purchase_product extends Activity {
         protected void onPostExecute(Void args) {
 
             pDialog.dismiss();
-            // As in add_purchase_async, a failed request counts as an invalid session. The adapter
-            // is still set below on an activity that is finishing.
-            if (!valid_session) {
+            // As in add_purchase_async, only a parsed invalid session logs out. The adapter is
+            // then still set below on an activity that is finishing.
+            if (connection_ok && !valid_session) {
                 myDB.execSQL("update t_setting   set  set_user_name = '',  set_user_id = '',  set_token = '' ;");
                 finish();
                 Intent act_open_entry = new Intent(getApplicationContext(), login.class);

@@ -273,7 +273,7 @@ public class customer_purchase_product_other extends Activity {
 			pDialog.dismiss();
 
 			//if invalid session re login
-			if (!valid_session) {				
+			if (connection_ok && !valid_session) {				
 				// Clears the stored user and token so the next screen starts logged out.
 				myDB.execSQL("update t_setting   set  set_user_name = '',  set_user_id = '',  set_token = '' ;");				
 				//close and go to login interface
@@ -421,7 +421,7 @@ public class customer_purchase_product_other extends Activity {
 
 			pDialog.dismiss();
 			//if invalid session re login
-			if (!valid_session) {				
+			if (connection_ok && !valid_session) {				
 				// Same logout as in add_purchase_async: the stored credentials are blanked before
 				// sending the user to login.
 				myDB.execSQL("update t_setting   set  set_user_name = '',  set_user_id = '',  set_token = '' ;");				

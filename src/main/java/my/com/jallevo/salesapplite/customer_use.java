@@ -351,7 +351,7 @@ public class customer_use extends Activity
             pDialog.dismiss();
 
             // Check for Valid User Session
-            if ( !valid_session )
+            if ( connection_ok && !valid_session )
             {
                 // Clears the credentials in every t_setting row, so the next launch of this screen
                 // sends empty values until the user logs in again.
@@ -560,7 +560,7 @@ public class customer_use extends Activity
             pDialog.dismiss();
 
             // Check for Valid User Session
-            if ( !valid_session ) {
+            if ( connection_ok && !valid_session ) {
                 myDB.execSQL("update t_setting   " +
                         "set  set_user_name = '',  " +
                         "set_user_id = '',  " +

@@ -280,10 +280,10 @@ public class customer_use_other extends Activity {
 			pDialog.dismiss();
 
 			//If not valid session
-			if (valid_session == false) { 
-				// Any run that never read a session entry with status "YES" counts as logged out,
-				// including a failed connection or an unparsable reply, so the stored user and
-				// token are wiped here too.
+			if (connection_ok && valid_session == false) { 
+				// A run that read session entries but none with status "YES" counts as logged
+				// out, so the stored user and token are wiped; a failed connection or an
+				// unparsable reply keeps them.
 				myDB.execSQL("update t_setting   set " + 
 					"  set_user_name = '', " + 
 					"  set_user_id = '', " + 
@@ -427,7 +427,7 @@ public class customer_use_other extends Activity {
 			pDialog.dismiss();
 
 			//If not valid session
-			if (valid_session == false) { 
+			if (connection_ok && valid_session == false) { 
 				myDB.execSQL("update t_setting   set " + 
 					"  set_user_name = '', " + 
 					"  set_user_id = '', " + 

@@ -384,10 +384,10 @@ public class document_page extends AppCompatActivity {
         protected void onPostExecute(Void v) {
             pDialog.dismiss();
 
-            // Any run that does not see a session entry with status exactly "YES" lands here,
-            // including an unreachable server or unparsable reply, so the stored user id and token
-            // are cleared and the user is sent back to login.
-            if (valid_session == false) {
+            // A run that read a session entry, but none with status exactly "YES", lands here: the
+            // stored user id and token are cleared and the user is sent back to login. An
+            // unreachable server or unparsable reply only shows the toast below.
+            if (connection_ok && valid_session == false) {
 
                 myDB.execSQL("update t_setting   set  set_user_name = '',  set_user_id = '',  set_token = '' ;");
 
@@ -637,9 +637,9 @@ public class document_page extends AppCompatActivity {
         protected void onPostExecute(Void v) {
             pDialog.dismiss();
 
-            // Same rule as the send task: without a "YES" session entry, for whatever reason, the
-            // saved session is wiped and the login screen is opened.
-            if (valid_session == false) {
+            // Same rule as the send task: when the server answered without a "YES" session entry,
+            // the saved session is wiped and the login screen is opened.
+            if (connection_ok && valid_session == false) {
 
                 myDB.execSQL("update t_setting   set  set_user_name = '',  set_user_id = '',  set_token = '' ;");
 

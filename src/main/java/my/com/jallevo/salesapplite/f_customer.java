@@ -331,9 +331,9 @@ public class f_customer extends androidx.fragment.app.Fragment {
         protected void onPostExecute(Void Void) {
             pDialog.dismiss();
 
-            // Any failure, including a network error, leaves valid_session false. kick_out then
-            // runs before the failure message.
-            if (valid_session == false)
+            // Only a server that answered that the session is invalid leads to kick_out, which
+            // runs before the failure message; a network error only shows the message.
+            if (connection_ok && valid_session == false)
             {
 
                 ((MainActivity)getActivity()).kick_out();

@@ -274,7 +274,7 @@ public class f_setting extends Fragment {
             pDialog.dismiss();
 
             // Kick out if session invalid
-            if (valid_session == false) {
+            if (connection_ok && valid_session == false) {
                 ((MainActivity) getActivity()).kick_out();
             }// End if
 

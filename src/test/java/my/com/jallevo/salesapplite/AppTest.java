@@ -1,5 +1,7 @@
 package my.com.jallevo.salesapplite;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -157,6 +159,13 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("not started here: " + activity);
+    }
+
+    /** A call that failed on the way left the user signed in, on the same screen, with the toast. */
+    static void assertStillSignedIn(Activity screen) {
+        assertFalse(screen.isFinishing());
+        assertFalse(setting("set_token").isEmpty());
+        assertTrue(ShadowToast.showedToast("Fail to connect to http://127.0.0.1:8080/"));
     }
 
     /** Waits until every progress dialog that the screens show is dismissed. */

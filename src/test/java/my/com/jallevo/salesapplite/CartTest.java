@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -114,5 +116,61 @@ public class CartTest extends AppTest {
         alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForDialogs();
         assertEquals("Fail: Cart is empty", lastToast());
+    }
+
+    @Test
+    public void aServerThatIsDownKeepsTheSessionOnTheCartScreens() throws Exception {
+        signInToMain();
+        api("add_cart", "id", "1", "code", "SV001");
+        customer_purchase_cart cart = start(customer_purchase_cart.class, "id", "1", "code", "C0001");
+        waitForDialogs();
+        clickRow(cart.findViewById(R.id.listview_main), 0);
+        Intent lineIntent = next(cart, cart_item.class);
+        cart_item line = start(cart_item.class, lineIntent);
+        waitForDialogs();
+        server.stop();
+
+        line.findViewById(R.id.button_discount_cart_item).performClick();
+        answer(alert(), "10");
+        assertStillSignedIn(line);
+        line.findViewById(R.id.button_delete_cart_item).performClick();
+        waitForDialogs();
+        assertStillSignedIn(line);
+        comeBack(cart);
+        assertStillSignedIn(cart);
+        line = start(cart_item.class, lineIntent);
+        waitForDialogs();
+        assertStillSignedIn(line);
+        customer_purchase_cart_other other = start(customer_purchase_cart_other.class, "id", "1", "code", "C0001");
+        waitForDialogs();
+        assertStillSignedIn(other);
+    }
+
+    @Test
+    public void aServerThatIsDownKeepsTheSessionOnThePurchaseScreens() {
+        signInToMain();
+        server.stop();
+        customer_purchase purchases = start(customer_purchase.class, "id", "1", "code", "C0001", "name", "Alice Tan");
+        waitForDialogs();
+        assertStillSignedIn(purchases);
+        purchases.findViewById(R.id.fab_scan).performClick();
+        shadowOf(purchases).receiveResult(next(purchases, customer_purchase_cart.class), Activity.RESULT_OK,
+                new Intent().putExtra("scanned_code", "SV001"));
+        waitForDialogs();
+        assertStillSignedIn(purchases);
+
+        customer_purchase_product products = start(customer_purchase_product.class, "id", "1", "code", "C0001", "name", "Alice Tan");
+        waitForDialogs();
+        assertStillSignedIn(products);
+        products.findViewById(R.id.fab_scan).performClick();
+        scan(products, "IT001");
+        assertStillSignedIn(products);
+
+        customer_purchase_product_other others = start(customer_purchase_product_other.class, "id", "1", "code", "C0001", "name", "Alice Tan");
+        waitForDialogs();
+        assertStillSignedIn(others);
+        others.findViewById(R.id.fab_scan).performClick();
+        scan(others, "IT001");
+        assertStillSignedIn(others);
     }
 }

@@ -116,4 +116,40 @@ public class CustomerTest extends AppTest {
         assertEquals("Fail: Product not found", lastToast());
         assertEquals(1, list.getAdapter().getCount());
     }
+
+    @Test
+    public void aServerThatIsDownKeepsTheSessionOnTheCustomerScreens() {
+        MainActivity main = signInToMain();
+        f_customer list = navigate(main, R.id.nav_customer);
+        server.stop();
+        ((SearchView) list.getView().findViewById(R.id.searchview_main)).setQuery("BALA", true);
+        waitForDialogs();
+        assertStillSignedIn(main);
+
+        customer_page page = start(customer_page.class, "id", "1", "code", "C0001", "name", "Alice Tan");
+        waitForDialogs();
+        assertStillSignedIn(page);
+        customer_form form = start(customer_form.class, "id", "1", "code", "C0001", "name", "Alice Tan");
+        waitForDialogs();
+        assertStillSignedIn(form);
+        type(form, R.id.editText_name, "Alice Tan");
+        type(form, R.id.editText_email, "alice@example.com");
+        type(form, R.id.editText_phone, "012-3456789");
+        form.findViewById(R.id.button_save).performClick();
+        waitForDialogs();
+        assertStillSignedIn(form);
+
+        customer_use use = start(customer_use.class, "id", "1", "code", "C0001", "name", "Alice Tan");
+        waitForDialogs();
+        assertStillSignedIn(use);
+        use.findViewById(R.id.fab_scan).performClick();
+        scan(use, "CP00001");
+        assertStillSignedIn(use);
+        customer_use_other other = start(customer_use_other.class, "id", "1", "code", "C0001", "name", "Alice Tan");
+        waitForDialogs();
+        assertStillSignedIn(other);
+        other.findViewById(R.id.fab_scan).performClick();
+        scan(other, "CP00001");
+        assertStillSignedIn(other);
+    }
 }

@@ -72,6 +72,12 @@ public class DocumentTest extends AppTest {
         waitForDialogs();
         assertEquals("Fail: ", lastToast());
         assertEquals(1, server.log.size());
+
+        server.stop();
+        shadowOf(page).clickMenuItem(R.id.send);
+        waitForDialogs();
+        assertStillSignedIn(page);
+        assertStillSignedIn(openInvoice("1"));
     }
 
     @Test

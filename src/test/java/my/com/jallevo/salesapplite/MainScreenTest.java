@@ -39,12 +39,13 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void aServerThatIsDownGivesTheFailToast() {
+    public void aServerThatIsDownGivesTheFailToastAndKeepsTheSession() {
         signInToMain();
         server.stop();
-        start(MainActivity.class);
+        MainActivity main = start(MainActivity.class);
         waitForDialogs();
         assertEquals("Fail to connect to http://127.0.0.1:8080/", lastToast());
+        assertStillSignedIn(main);
     }
 
     @Test

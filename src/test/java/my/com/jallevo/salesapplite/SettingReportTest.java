@@ -32,6 +32,19 @@ public class SettingReportTest extends AppTest {
     }
 
     @Test
+    public void aSaveThatCannotReachTheServerKeepsTheSession() {
+        MainActivity main = signInToMain();
+        f_setting setting = navigate(main, R.id.nav_setting);
+        View view = setting.getView();
+        ((TextView) view.findViewById(R.id.editText_password1)).setText("secret9");
+        ((TextView) view.findViewById(R.id.editText_password2)).setText("secret9");
+        server.stop();
+        view.findViewById(R.id.button_save).performClick();
+        waitForDialogs();
+        assertStillSignedIn(main);
+    }
+
+    @Test
     public void twoDifferentPasswordsAreRefusedOnTheForm() throws Exception {
         f_setting setting = navigate(signInToMain(), R.id.nav_setting);
         View view = setting.getView();

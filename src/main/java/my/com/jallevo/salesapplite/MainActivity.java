@@ -325,9 +325,10 @@ public class MainActivity extends AppCompatActivity
                     Log.d("GetDocument","Connect: " + getString(R.string.system_cloud_server_url) + "apiv1/ping.php");
                     URL url = new URL(cloud_link);
                     HttpURLConnection connection =(HttpURLConnection)url.openConnection();
-                    // Only the connect phase is limited to 5 seconds. No read timeout is set, so a
-                    // server that accepts but never answers can keep the dialog open.
+                    // The connect phase is limited to 5 seconds and each read to 10 seconds, so a
+                    // server that accepts but never answers cannot keep the dialog open.
                     connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(10000);
 
                     InputStream is = connection.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -498,6 +499,7 @@ public class MainActivity extends AppCompatActivity
                     URL url = new URL(cloud_link);
                     HttpURLConnection connection =(HttpURLConnection)url.openConnection();
                     connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(10000);
 
                     InputStream is = connection.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));

@@ -256,10 +256,10 @@ public class cart_item extends Activity {
 
                 URL url = new URL(cloud_link);
                 HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-                // This 5000 ms limit applies only to opening the connection. No read timeout is
-                // set here, so a server that accepts the connection but never answers keeps the
-                // spinner up.
+                // 5000 ms to open the connection and 10000 ms for each read, so a server that
+                // accepts the connection but never answers cannot keep the spinner up.
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
                 InputStream is = connection.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
@@ -463,6 +463,7 @@ public class cart_item extends Activity {
                 URL url = new URL(cloud_link);
                 HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
                 InputStream is = connection.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
@@ -659,6 +660,7 @@ public class cart_item extends Activity {
                 URL url = new URL(cloud_link);
                 HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
                 InputStream is = connection.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
 

@@ -122,6 +122,7 @@ public class coupon_view extends AppCompatActivity {
                 URL url = new URL(cloud_link);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
                 InputStream is = connection.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 Log.d("GetDocument", "Connected");

@@ -202,9 +202,9 @@ public class customer_form extends Activity {
                     Log.d("GetDocument", "Connect: " +getString(R.string.system_cloud_server_url)+"apiv1/save_customer.php");
                     url = new URL(cloud_link);
                     HttpURLConnection conn =(HttpURLConnection) url.openConnection();
-                    // Only the connect phase is bounded; reading the reply has no timeout set
-                    // here.
+                    // Both the connect phase and each read of the reply are bounded.
                     conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(10000);
                     InputStream in = conn.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     Log.d("GetDocument", "Connected" );
@@ -352,6 +352,7 @@ public class customer_form extends Activity {
                     url = new URL(cloud_link);
                     HttpURLConnection conn =(HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(10000);
                     InputStream in = conn.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     Log.d("GetDocument", "Connected" );

@@ -257,9 +257,9 @@ public class customer_page extends AppCompatActivity {
 
                     URL url = new URL(cloud_link);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    // This 5000 ms limit covers only opening the connection, not reading the
-                    // response.
+                    // 5000 ms to open the connection and 10000 ms for each read of the response.
                     connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(10000);
 
                     is = connection.getInputStream();
 

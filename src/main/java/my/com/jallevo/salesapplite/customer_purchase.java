@@ -239,9 +239,9 @@ public class customer_purchase extends Activity {
                 Log.d("GetDocument", "Connect: " + getString(R.string.system_cloud_server_url) + "apiv1/add_customer_purchase.php");
                 URL url = new URL(cloud_link);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                // The 5000 ms limit covers only opening the connection; reading the response has
-                // no timeout set here.
+                // 5000 ms to open the connection and 10000 ms for each read of the response.
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
 
                 //Start Connect
                 InputStream is = connection.getInputStream();
@@ -462,6 +462,7 @@ public class customer_purchase extends Activity {
                 URL url = new URL(cloud_link);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
 
                 //Start Connect
                 InputStream is = connection.getInputStream();

@@ -376,8 +376,9 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
                 Log.d("GetDocument", "Connect: " + getString(R.string.system_cloud_server_url) + "apiv1/confirm_cart.php");
                 URL url = new URL(link);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                // 5000 ms applies to connecting only. Reading the reply has no timeout set here.
+                // 5000 ms applies to connecting and 10000 ms to each read of the reply.
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
 
                 InputStream is = connection.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -535,6 +536,7 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
                 URL url = new URL(link);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
 
                 InputStream is = connection.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -683,6 +685,7 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
                 URL url = new URL(link);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
 
                 InputStream is = connection.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -841,6 +844,7 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
                 URL url = new URL(link);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
 
                 InputStream is = connection.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));

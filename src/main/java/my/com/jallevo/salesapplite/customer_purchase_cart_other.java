@@ -284,8 +284,9 @@ public class customer_purchase_cart_other extends Activity {
 
                 URL url = new URL(cloud_link);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                // Only the connect phase has a timeout; reading the response has none set here.
+                // Both the connect phase and each read of the response have a timeout.
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
 
                 InputStream is = connection.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -497,6 +498,7 @@ public class customer_purchase_cart_other extends Activity {
                 URL url = new URL(cloud_link);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
 
                 InputStream is = connection.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -689,6 +691,7 @@ public class customer_purchase_cart_other extends Activity {
                 URL url = new URL(cloud_link);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
 
                 InputStream is = connection.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));

@@ -200,8 +200,9 @@ public class customer_purchase_product extends Activity {
                 Log.d("GetDocument", "Connect: " + getString(R.string.system_cloud_server_url) + "apiv1/add_customer_purchase_product.php");
                 URL url = new URL(cloud_link);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                // 5000 ms limits only making the connection. No read timeout is set here.
+                // 5000 ms limits making the connection and 10000 ms each read.
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
                 InputStream is = connection.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 Log.d("GetDocument", "Connected");
@@ -380,6 +381,7 @@ public class customer_purchase_product extends Activity {
                 URL url = new URL(cloud_link);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
                 InputStream is = connection.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 Log.d("GetDocument", "Connected");

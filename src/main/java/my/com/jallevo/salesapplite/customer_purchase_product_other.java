@@ -188,9 +188,9 @@ public class customer_purchase_product_other extends Activity {
 					Log.d("GetDocument","Connect: " + getString(R.string.system_cloud_server_url) + "apiv1/add_customer_purchase_product.php");
 					URL url = new URL(cloud_link);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-					// This 5000 ms limit covers only opening the connection. Reading the reply has
-					// no limit set here.
+					// 5000 ms to open the connection and 10000 ms for each read of the reply.
 					conn.setConnectTimeout(5000);
+					conn.setReadTimeout(10000);
 					InputStream is = conn.getInputStream();
 					BufferedReader br = new BufferedReader(new InputStreamReader(is));					
 					Log.d("GetDocument","Connected");
@@ -340,6 +340,7 @@ public class customer_purchase_product_other extends Activity {
 					URL url = new URL(cloud_link);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5000);
+					conn.setReadTimeout(10000);
 					InputStream is = conn.getInputStream();
 					BufferedReader br = new BufferedReader(new InputStreamReader(is));					
 					Log.d("GetDocument","Connected");

@@ -231,9 +231,10 @@ public class customer_use extends Activity
                 Log.d("GetDocument", "Connect: " + getString( R.string.system_cloud_server_url) + "apiv1/add_customer_use.php" );
                 URL url = new URL( cloud_link );
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                // Covers only opening the connection, in milliseconds (5 seconds); reading the
-                // response has no timeout set here.
+                // Opening the connection is limited to 5 seconds and each read of the response
+                // to 10 seconds.
                 connection.setConnectTimeout( 5000 );
+                connection.setReadTimeout( 10000 );
 
                 // Read the data from the Link
                 InputStream is = connection.getInputStream();
@@ -447,6 +448,7 @@ public class customer_use extends Activity
                 URL url = new URL( cloud_link );
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout( 5000 );
+                connection.setReadTimeout( 10000 );
 
                 // Read the data from the Link
                 InputStream is = connection.getInputStream();

@@ -195,9 +195,9 @@ public class customer_use_other extends Activity {
 					Log.d("GetDocument", "Connect: " + cloud_link.substring(0, cloud_link.indexOf('?')));
 					URL url = new URL( cloud_link);
 					HttpURLConnection connection=(HttpURLConnection) url.openConnection();
-					// Limits only the connect phase to 5000 ms; reading the reply has no timeout
-					// set here.
+					// Limits the connect phase to 5000 ms and each read of the reply to 10000 ms.
 					connection.setConnectTimeout(5000);
+					connection.setReadTimeout(10000);
 					InputStream is = connection.getInputStream();
 					BufferedReader br = new BufferedReader(new InputStreamReader(is));
 					Log.d("GetDocument", "Connected");
@@ -350,8 +350,9 @@ public class customer_use_other extends Activity {
 					Log.d("GetDocument", "Connect: " + cloud_link.substring(0, cloud_link.indexOf('?')));
 					URL url = new URL( cloud_link);
 					HttpURLConnection connection=(HttpURLConnection) url.openConnection();
-					// The 5000 ms limit covers connecting only, not reading the reply.
+					// 5000 ms for connecting and 10000 ms for each read of the reply.
 					connection.setConnectTimeout(5000);
+					connection.setReadTimeout(10000);
 					InputStream is = connection.getInputStream();
 					BufferedReader br = new BufferedReader(new InputStreamReader(is));
 					Log.d("GetDocument", "Connected");

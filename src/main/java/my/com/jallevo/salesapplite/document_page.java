@@ -257,6 +257,7 @@ public class document_page extends AppCompatActivity {
 
                 //open the connection. set any parameters you want to set.
                 conn.setConnectTimeout(5000);
+                conn.setReadTimeout(10000);
 
                 //get the InputStream, which will take you over the wire
                 InputStream is = conn.getInputStream();
@@ -474,6 +475,7 @@ public class document_page extends AppCompatActivity {
 
                 //open the connection. set any parameters you want to set.
                 conn.setConnectTimeout(5000);
+                conn.setReadTimeout(10000);
 
                 //get the InputStream, which will take you over the wire
                 InputStream is = conn.getInputStream();

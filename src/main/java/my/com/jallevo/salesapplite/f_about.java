@@ -129,9 +129,10 @@ public class f_about extends androidx.fragment.app.Fragment {
                     URL url = new URL(cloud_link);
 
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    // This limit covers only opening the connection; no read timeout is set, so a
-                    // stalled response can keep the dialog showing.
+                    // Opening the connection and each read are limited, so a stalled response
+                    // cannot keep the dialog showing.
                     connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(10000);
 
                     InputStream is = connection.getInputStream();
 

@@ -226,6 +226,7 @@ public class f_customer extends androidx.fragment.app.Fragment {
                     URL url = new URL(cloud_link);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(10000);
                     InputStream is = connection.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));
                     Log.d("GetDocument", "Connected");

@@ -208,10 +208,10 @@ public class f_report extends Fragment {
                     URL url = new URL(cloud_link);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     int SERVER_TIMEOUT_IN_MS = 5000;
-                    // Only the connect phase has the 5000 ms limit (5 s); no read timeout is set,
-                    // so a server that stops responding after connecting can keep this thread
-                    // waiting.
+                    // The connect phase and each read have the 5000 ms limit (5 s), so a server
+                    // that stops responding after connecting cannot keep this thread waiting.
                     conn.setConnectTimeout(SERVER_TIMEOUT_IN_MS);
+                    conn.setReadTimeout(SERVER_TIMEOUT_IN_MS);
 
                     // For error statuses getInputStream throws an IOException, which is caught
                     // below and leaves connection_ok false.

@@ -202,8 +202,9 @@ public class f_report2 extends Fragment {
                     URL url = new URL(cloud_link);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     int SERVER_TIMEOUT_IN_MS = 5000;
-                    // Only connecting is limited to 5000 ms. Reading the body has no timeout.
+                    // Connecting and each read of the body are limited to 5000 ms.
                     conn.setConnectTimeout(SERVER_TIMEOUT_IN_MS);
+                    conn.setReadTimeout(SERVER_TIMEOUT_IN_MS);
 
                     // An HTTP error status makes this throw an IOException, so the check ends as a
                     // failure.

@@ -156,9 +156,10 @@ public class splash extends Activity{
 
                     URL url = new URL(cloud_link);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    // Only the connect step is limited to 5000 ms; reading the response has no
-                    // timeout set here.
+                    // The connect step is limited to 5000 ms and each read of the response to
+                    // 10000 ms.
                     urlConnection.setConnectTimeout(5000);
+                    urlConnection.setReadTimeout(10000);
 
                     InputStream in = urlConnection.getInputStream();
 

@@ -20,7 +20,10 @@ import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -68,7 +71,7 @@ public abstract class AppTest {
 
     /** Polls the main looper until the condition holds: AsyncTasks work on real threads. */
     static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -159,6 +162,12 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("not started here: " + activity);
+    }
+
+    /** Stops the server; until closed, its port takes connections and never answers. */
+    ServerSocket stall() throws IOException {
+        server.stop();
+        return new ServerSocket(8080, 50, InetAddress.getByName("127.0.0.1"));
     }
 
     /** A call that failed on the way left the user signed in, on the same screen, with the toast. */

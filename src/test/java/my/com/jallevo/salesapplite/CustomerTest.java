@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 import android.widget.SearchView;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
@@ -151,5 +152,22 @@ public class CustomerTest extends AppTest {
         other.findViewById(R.id.fab_scan).performClick();
         scan(other, "CP00001");
         assertStillSignedIn(other);
+    }
+
+    @Test
+    public void aServerThatNeverAnswersLetsTheCustomerPageAndFormGo() throws Exception {
+        signInToMain();
+        try (ServerSocket stalled = stall()) {
+            customer_page page = start(customer_page.class, "id", "1", "code", "C0001", "name", "Alice Tan");
+            waitForDialogs();
+            assertStillSignedIn(page);
+            customer_form form = start(customer_form.class);
+            type(form, R.id.editText_name, "Dewi Lim");
+            type(form, R.id.editText_email, "dewi@example.com");
+            type(form, R.id.editText_phone, "017-1112222");
+            form.findViewById(R.id.button_save).performClick();
+            waitForDialogs();
+            assertStillSignedIn(form);
+        }
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,6 +48,16 @@ public class MainScreenTest extends AppTest {
         waitForDialogs();
         assertEquals("Fail to connect to http://127.0.0.1:8080/", lastToast());
         assertStillSignedIn(main);
+    }
+
+    @Test
+    public void aServerThatNeverAnswersLetsTheScreenGo() throws Exception {
+        signInToMain();
+        try (ServerSocket stalled = stall()) {
+            MainActivity main = start(MainActivity.class);
+            waitForDialogs();
+            assertStillSignedIn(main);
+        }
     }
 
     @Test

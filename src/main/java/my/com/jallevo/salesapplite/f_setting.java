@@ -22,6 +22,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -157,19 +158,27 @@ public class f_setting extends Fragment {
         protected Void doInBackground(String... args) {
             // Send to cloud
 
-            String cloud_link = getString(R.string.system_cloud_server_url) + "apiv1/save_password.php"
-                    + "?u=" + Uri.encode(current_user_id)
+            // The credentials go in the POST body, so server and proxy logs do not hold them
+            String cloud_link = getString(R.string.system_cloud_server_url) + "apiv1/save_password.php";
+            String post_data = "u=" + Uri.encode(current_user_id)
                     + "&t=" + Uri.encode(current_token)
                     + "&pwd=" + Uri.encode(user_password);
 
             try {
                 Log.d("GetDocument", "Start");
 
-                //Start connection (query holds credentials, so it is not logged)
-                Log.d("GetDocument", "Connect: " + cloud_link.substring(0, cloud_link.indexOf('?')));
+                //Start connection
+                Log.d("GetDocument", "Connect: " + cloud_link);
                 URL url = new URL(cloud_link);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.setDoOutput(true);
+                OutputStream os = connection.getOutputStream();
+                os.write(post_data.getBytes("UTF-8"));
+                os.close();
                 InputStream is = connection.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
 

@@ -19,6 +19,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -125,16 +126,23 @@ public class login extends Activity {
 
         @Override
         protected Void doInBackground(String... strings) {
-            String cloud_link = getString(R.string.system_cloud_server_url) + "apiv1/login.php"
-                    + "?u=" + Uri.encode(user_id)
+            // The password goes in the POST body, so server and proxy logs do not hold it
+            String cloud_link = getString(R.string.system_cloud_server_url) + "apiv1/login.php";
+            String post_data = "u=" + Uri.encode(user_id)
                     + "&pwd=" + Uri.encode(user_password);
             try {
                 Log.d("GetDocument", "Start");
-                // the query string carries the password, so only the endpoint is logged
-                Log.d("GetDocument", "Connect: " + getString(R.string.system_cloud_server_url) + "apiv1/login.php");
+                Log.d("GetDocument", "Connect: " + cloud_link);
                 URL url = new URL(cloud_link);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.setDoOutput(true);
+                OutputStream os = connection.getOutputStream();
+                os.write(post_data.getBytes("UTF-8"));
+                os.close();
                 InputStream is = connection.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 Log.d("GetDocument", "Connected");

@@ -1,6 +1,7 @@
 package my.com.jallevo.salesapplite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ public class SettingReportTest extends AppTest {
         view.findViewById(R.id.button_save).performClick();
         waitForDialogs();
         assertEquals("Password Changed", lastToast());
+        assertTrue(server.requests.contains("POST /apiv1/save_password.php"));
+        assertFalse(server.requests.toString().contains("secret9") || server.requests.toString().contains("demo123"));
 
         assertTrue(api("login", "pwd", "demo123").contains("\"NO\""));
         assertTrue(api("login", "pwd", "secret9").contains("\"YES\""));

@@ -56,6 +56,8 @@ public class MainActivity extends AppCompatActivity
     ActionBarDrawerToggle toggle;
     String current_fragment_tag;
     NavigationView navigationView;
+    ping_async ping_task;
+    update_token_async update_token_task;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -129,11 +131,26 @@ public class MainActivity extends AppCompatActivity
         getSupportActionBar().hide();
 
         // The ping runs on every onCreate, including after a rotation.
-        ping_async ping_task = new ping_async();
+        ping_task = new ping_async();
         ping_task.execute();
-        new update_token_async().execute();
+        update_token_task = new update_token_async();
+        update_token_task.execute();
 
 
+    }
+
+    /**
+     * The tasks that onCreate started end with this activity: their dialogs close with its window,
+     * and an activity made again after a rotation starts its own.
+     */
+    @Override
+    protected void onDestroy() {
+        ping_task.cancel(false);
+        ping_task.pDialog.dismiss();
+        update_token_task.cancel(false);
+        update_token_task.pDialog.dismiss();
+        myDB.close();
+        super.onDestroy();
     }
 
     @Override
@@ -422,8 +439,8 @@ public class MainActivity extends AppCompatActivity
         protected void onPostExecute(Void args) {
 
 
-            // The dialog was made non-cancelable in onPreExecute, so this dismiss is the only
-            // thing that closes it.
+            // The dialog was made non-cancelable in onPreExecute, so this dismiss, or onDestroy's,
+            // is the only thing that closes it.
             pDialog.dismiss();
 
 

@@ -103,6 +103,7 @@ public class cart_item extends Activity {
         });
 
         //connect database
+        myDB.close();
         myDB = openOrCreateDatabase("app_db",	android.database.sqlite.SQLiteDatabase.OPEN_READWRITE , null);
 
         //text view
@@ -179,6 +180,12 @@ public class cart_item extends Activity {
         new get_cart_item_async().execute();
     }
 
+
+    @Override
+    protected void onDestroy() {
+        myDB.close();
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {

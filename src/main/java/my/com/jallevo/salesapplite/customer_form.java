@@ -149,6 +149,12 @@ public class customer_form extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        myDB.close();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         finish();

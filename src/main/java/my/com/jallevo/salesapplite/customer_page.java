@@ -162,6 +162,13 @@ public class customer_page extends AppCompatActivity {
 
 
     @Override
+    protected void onDestroy()
+    {
+        myDB.close();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed()
     {
         super.onBackPressed();

@@ -103,6 +103,7 @@ public class customer_purchase extends Activity {
         });
 
         //Initialize Local Database
+        myDB.close();
         myDB = openOrCreateDatabase("app_db", Context.MODE_PRIVATE, null);
 
         //---- Purchase List
@@ -148,6 +149,12 @@ public class customer_purchase extends Activity {
 
         //--------------Start Async Task-------------
         new get_purchase_async().execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        myDB.close();
+        super.onDestroy();
     }
 
     /**

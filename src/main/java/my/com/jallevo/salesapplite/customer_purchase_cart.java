@@ -141,6 +141,7 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
 
 
         //database
+        myDB.close();
         myDB = openOrCreateDatabase("app_db", MODE_PRIVATE, null);
 
 
@@ -241,6 +242,12 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
         new get_cart_async().execute();
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        myDB.close();
+        super.onDestroy();
     }
 
     @Override

@@ -106,6 +106,7 @@ public class customer_purchase_cart_other extends Activity {
         });
 
 
+        myDB.close();
         myDB = this.openOrCreateDatabase("app_db", MODE_PRIVATE, null);
 
         listview_main = findViewById(R.id.listview_main);
@@ -186,6 +187,12 @@ public class customer_purchase_cart_other extends Activity {
         new get_cart_async().execute();
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        myDB.close();
+        super.onDestroy();
     }
 
     @Override

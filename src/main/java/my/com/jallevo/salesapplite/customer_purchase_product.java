@@ -82,6 +82,7 @@ public class customer_purchase_product extends Activity {
             }
         });
         // This assigns the same database name a second time, replacing the handle opened above.
+        myDB.close();
         myDB = openOrCreateDatabase("app_db", MODE_PRIVATE, null);
         listview_main = (ListView) findViewById(R.id.listview_main);
 
@@ -113,6 +114,12 @@ public class customer_purchase_product extends Activity {
 
         // The list loads once on creation. Later reloads happen only after an add succeeds.
         new get_purchase_async().execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        myDB.close();
+        super.onDestroy();
     }
 
     @Override

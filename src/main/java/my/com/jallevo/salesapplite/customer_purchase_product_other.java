@@ -89,6 +89,7 @@ public class customer_purchase_product_other extends Activity {
 		});
 		
 		//load local database variable		
+		myDB.close();
 		myDB = openOrCreateDatabase("app_db", MODE_PRIVATE, null);			
 
 		//Set the Listview, and create OnItemClickListener for it
@@ -119,6 +120,12 @@ public class customer_purchase_product_other extends Activity {
 		//load data
 		new get_purchase_async().execute();						
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		myDB.close();
+		super.onDestroy();
 	}
 
 	@Override 

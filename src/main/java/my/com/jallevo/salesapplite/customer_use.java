@@ -99,6 +99,7 @@ public class customer_use extends Activity
         });
 
         // Open Database
+        myDB.close();
         myDB = openOrCreateDatabase( "app_db", Context.MODE_PRIVATE, null);
 
         // Prepare Resultset ListView Adapter
@@ -146,6 +147,13 @@ public class customer_use extends Activity
         process.execute();
 
     } // End Main
+
+    @Override
+    protected void onDestroy()
+    {
+        myDB.close();
+        super.onDestroy();
+    }
 
     // Back Pressed
     @Override

@@ -97,6 +97,7 @@ public class customer_use_other extends Activity {
 	    });		
 				
 		//OPEN DB
+		myDB.close();
 		myDB = openOrCreateDatabase("app_db", SQLiteDatabase.OPEN_READWRITE, null);
 		
 		//LISTVIEW
@@ -136,6 +137,12 @@ public class customer_use_other extends Activity {
 		new get_use_async().execute();		
 
 	}//eof oncreate
+
+	@Override
+	protected void onDestroy() {
+		myDB.close();
+		super.onDestroy();
+	}
 
 	@Override
 	public void onBackPressed() {

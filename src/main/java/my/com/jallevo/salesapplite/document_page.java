@@ -105,6 +105,7 @@ public class document_page extends AppCompatActivity {
             }
         });
 
+        myDB.close();
         myDB = openOrCreateDatabase("app_db", Context.MODE_PRIVATE, null);
         textView_doc_no = (TextView)findViewById(R.id.textView_doc_no);
         textView_date = (TextView)findViewById(R.id.textView_date);
@@ -164,6 +165,24 @@ public class document_page extends AppCompatActivity {
 
         }
         finish();
+    }
+
+    /**
+     * However the page is left (the toolbar's back arrow, or the session check finishing it), the
+     * printer link that onCreate opened is closed.
+     */
+    @Override
+    protected void onDestroy() {
+        try
+        {
+            MyPrintOrder.closeBT();
+        }
+        catch(Exception ex)
+        {
+
+        }
+        myDB.close();
+        super.onDestroy();
     }
 
     @Override

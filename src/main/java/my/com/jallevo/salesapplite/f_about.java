@@ -84,6 +84,7 @@ public class f_about extends androidx.fragment.app.Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        myDB.close();
     }
 
 
@@ -119,6 +120,11 @@ public class f_about extends androidx.fragment.app.Fragment {
 
         @Override
         protected Void doInBackground(String... params) {
+            // Queued behind another task, this one can start after a rotation took the fragment
+            // away, when getString would throw.
+            if (!isAdded()) {
+                return null;
+            }
             // The id and token are passed through Uri.encode, so characters such as '&' or '='
             // cannot break the query string.
             String cloud_link = getString(R.string.system_cloud_server_url) + "apiv1/ping.php?u=" + Uri.encode(current_user_id) + "&t=" + Uri.encode(current_token);
@@ -216,6 +222,14 @@ public class f_about extends androidx.fragment.app.Fragment {
 
         @Override
         protected void onPostExecute(Void Void) {
+            // Left or rotated while the ping ran: getString would throw on the detached fragment.
+            // The dialog is closed here unless it went with the old activity's window.
+            if (!isAdded()) {
+                if (pDialog.getWindow().getDecorView().isAttachedToWindow()) {
+                    pDialog.dismiss();
+                }
+                return;
+            }
             pDialog.dismiss();
             // Network errors, bad JSON and a reply with no SUCCESS entry all lead to the same
             // message.

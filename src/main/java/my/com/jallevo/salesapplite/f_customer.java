@@ -163,6 +163,7 @@ public class f_customer extends androidx.fragment.app.Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        myDB.close();
     }
 
     @Override
@@ -216,6 +217,11 @@ public class f_customer extends androidx.fragment.app.Fragment {
 
         @Override
         protected Void doInBackground(String... params) {
+            // Queued behind another task, this one can start after a rotation took the fragment
+            // away, when getString would throw.
+            if (!isAdded()) {
+                return null;
+            }
             // The search text is read when the request is built, and it is encoded just like the
             // id and token.
             String cloud_link = getString(R.string.system_cloud_server_url) + "apiv1/get_customer_list.php?u=" + Uri.encode(current_user_id) + "&t=" + Uri.encode(current_token) +"&search=" + Uri.encode(search_string);
@@ -330,6 +336,14 @@ public class f_customer extends androidx.fragment.app.Fragment {
 
         @Override
         protected void onPostExecute(Void Void) {
+            // Detached (kick_out, navigation or rotation) while the list loaded: getString would
+            // throw. The dialog is closed here unless it went with the old activity's window.
+            if (!isAdded()) {
+                if (pDialog.getWindow().getDecorView().isAttachedToWindow()) {
+                    pDialog.dismiss();
+                }
+                return;
+            }
             pDialog.dismiss();
 
             // Only a server that answered that the session is invalid leads to kick_out, which

@@ -161,7 +161,8 @@ public class f_report extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-
+        progressDialog.dismiss();
+        myDB.close();
     }
 
     /**

@@ -157,7 +157,8 @@ public class f_report2 extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-
+        progressDialog.dismiss();
+        myDB.close();
     }
 
     /**

@@ -125,6 +125,7 @@ public class f_setting extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        myDB.close();
     }// End Override
 
     // Function to save password to cloud
@@ -279,6 +280,15 @@ public class f_setting extends Fragment {
 
         @Override
         protected void onPostExecute(Void args) {
+            // Detached while saving: getString would throw. The dialog is closed here unless it
+            // went with the old activity's window.
+            if (!isAdded()) {
+                if (pDialog.getWindow().getDecorView().isAttachedToWindow()) {
+                    pDialog.dismiss();
+                }// End if
+                return;
+            }// End if
+
             // Dismiss the progress dialog
             pDialog.dismiss();
 

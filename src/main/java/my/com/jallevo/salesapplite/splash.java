@@ -34,6 +34,7 @@ public class splash extends Activity{
 
     String current_user_id = "";
     String current_token = "";
+    ping_async ping_task;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -57,13 +58,16 @@ public class splash extends Activity{
         String Query = "Select * from t_setting ; ";
         Cursor cursor = myDB.rawQuery(Query, null);
         // Guarantees t_setting holds at least one row, so later reads can treat the settings as a
-        // single existing record. The cursor is closed only on this branch.
+        // single existing record. The cursor is closed on both branches.
         if(cursor.getCount() <= 0 ){
             cursor.close();
             myDB.execSQL("INSERT INTO t_setting ( set_user_name,  set_user_id,  set_token )  VALUES  ('', '', ''  );");
+        } else {
+            cursor.close();
         }
 
-        new ping_async().execute();
+        ping_task = new ping_async();
+        ping_task.execute();
 
         // The login screen opens after SPLASH_TIME_OUT ms (3000 ms = 3 s). finish() removes the
         // splash from the back stack, so Back from login does not return here.
@@ -85,6 +89,16 @@ public class splash extends Activity{
         super.onBackPressed();
     }
 
+    /**
+     * The splash closes after SPLASH_TIME_OUT even while the ping still runs: its dialog closes
+     * with it, and the ping's failure toast still shows later.
+     */
+    @Override
+    protected void onDestroy() {
+        ping_task.pDialog.dismiss();
+        super.onDestroy();
+    }
+
 
     /**
      * Returns whether a column exists by reading the column list of a full-table query, which
@@ -95,6 +109,7 @@ public class splash extends Activity{
         boolean  isExist = true;
         Cursor res = dbName.rawQuery("select * from "+tableName+"; ", null);
         int result = res.getColumnIndex(fieldName);
+        res.close();
         // getColumnIndex returns -1 when no column of that name is in the result.
         if(result == -1) {
             isExist = false;

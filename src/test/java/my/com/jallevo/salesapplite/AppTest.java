@@ -152,16 +152,20 @@ public abstract class AppTest {
         return (F) main.getSupportFragmentManager().findFragmentById(R.id.flContent);
     }
 
-    /** Brings a screen back to the front, as when the screen it opened closes. */
-    void comeBack(Activity activity) {
+    /** The controller that started the screen, to rotate or close it as Android would. */
+    ActivityController<?> controller(Activity activity) {
         for (ActivityController<?> controller : started) {
             if (controller.get() == activity) {
-                controller.pause().resume();
-                waitForDialogs();
-                return;
+                return controller;
             }
         }
         throw new AssertionError("not started here: " + activity);
+    }
+
+    /** Brings a screen back to the front, as when the screen it opened closes. */
+    void comeBack(Activity activity) {
+        controller(activity).pause().resume();
+        waitForDialogs();
     }
 
     /** Stops the server; until closed, its port takes connections and never answers. */

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.SearchView;
 
 import java.net.ServerSocket;
 import java.util.List;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The customer list, the customer form, the customer page and the screens it opens. */
@@ -169,5 +173,18 @@ public class CustomerTest extends AppTest {
             waitForDialogs();
             assertStillSignedIn(form);
         }
+    }
+
+    @Test
+    public void aRotationWhileTheListLoadsKeepsTheAppRunning() throws Exception {
+        MainActivity main = signInToMain();
+        ActivityController<?> rotated = controller(main);
+        try (ServerSocket stalled = stall()) {
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_customer, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            rotated.recreate();
+        }
+        waitForDialogs();
+        assertStillSignedIn(rotated.get());
     }
 }

@@ -1,17 +1,21 @@
 package my.com.jallevo.salesapplite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -125,6 +129,16 @@ public class DocumentTest extends AppTest {
         String text = new String(bytes, StandardCharsets.UTF_8);
         assertTrue(text.contains("INV00001") && text.contains("105.50"));
         assertTrue(text.contains("CP00001 Facial Treatment") && text.contains("IT001 Shampoo x1"));
+
+        Toolbar toolbar = page.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                tap(page, toolbar.getChildAt(i));
+            }
+        }
+        assertTrue(page.isFinishing());
+        controller(page).pause().stop().destroy();
+        assertFalse(page.MyPrintOrder.mmSocket.isConnected());
     }
 
     static int available(InputStream in) {

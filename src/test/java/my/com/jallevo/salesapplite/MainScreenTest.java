@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** MainActivity's ping and session check, f_about's ping, and a session the server dropped. */
 public class MainScreenTest extends AppTest {
@@ -58,6 +63,26 @@ public class MainScreenTest extends AppTest {
             waitForDialogs();
             assertStillSignedIn(main);
         }
+    }
+
+    @Test
+    public void aRotationWhileTheChecksRunClosesTheOldScreensDialogs() throws Exception {
+        signInToMain();
+        try (ServerSocket stalled = stall()) {
+            MainActivity main = start(MainActivity.class);
+            List<Dialog> loading = new ArrayList<>();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof ProgressDialog && d.isShowing()) {
+                    loading.add(d);
+                }
+            }
+            assertEquals(2, loading.size());
+            controller(main).recreate();
+            for (Dialog d : loading) {
+                assertFalse(d.isShowing());
+            }
+        }
+        waitForDialogs();
     }
 
     @Test

@@ -27,11 +27,11 @@ public class camera extends Activity implements ZBarScannerView.ResultHandler {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.camera);
 
-        TextView textView_title = (TextView) findViewById(R.id.textView_title);
-        TextView textView_instruction = (TextView) findViewById(R.id.textView_instruction);
+        TextView textView_title = findViewById(R.id.textView_title);
+        TextView textView_instruction = findViewById(R.id.textView_instruction);
         textView_title.setText(getIntent().getStringExtra("TITLE"));
         textView_instruction.setText(getIntent().getStringExtra("INSTRUCTION"));
-        mScannerView = (ZBarScannerView) findViewById(R.id.scanner_view);
+        mScannerView = findViewById(R.id.scanner_view);
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);

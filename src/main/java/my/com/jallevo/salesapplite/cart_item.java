@@ -91,7 +91,7 @@ public class cart_item extends Activity {
         }
 
         //tool bar
-        final Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("Cart Item");
         mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         mToolbar.setTitleTextColor(0xFFFFFFFF);
@@ -107,13 +107,13 @@ public class cart_item extends Activity {
         myDB = openOrCreateDatabase("app_db",	android.database.sqlite.SQLiteDatabase.OPEN_READWRITE , null);
 
         //text view
-        textView_code = (TextView) findViewById(R.id.textView_code);
-        textView_name = (TextView) findViewById(R.id.textView_name);
-        textView_product_code = (TextView) findViewById(R.id.textView_product_code);
-        textView_product_name = (TextView) findViewById(R.id.textView_product_name);
+        textView_code = findViewById(R.id.textView_code);
+        textView_name = findViewById(R.id.textView_name);
+        textView_product_code = findViewById(R.id.textView_product_code);
+        textView_product_name = findViewById(R.id.textView_product_name);
 
         //discount
-        button_discount_cart_item = (Button) findViewById(R.id.button_discount_cart_item);
+        button_discount_cart_item = findViewById(R.id.button_discount_cart_item);
         button_discount_cart_item.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
@@ -165,7 +165,7 @@ public class cart_item extends Activity {
 
 
         //delete
-        button_delete_cart_item = (Button) findViewById(R.id.button_delete_cart_item);
+        button_delete_cart_item = findViewById(R.id.button_delete_cart_item);
         button_delete_cart_item.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)

@@ -52,7 +52,7 @@ public class coupon_view extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.coupon_view);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("Coupon");
         setSupportActionBar(mToolbar);
         mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);

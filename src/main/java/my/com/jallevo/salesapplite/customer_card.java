@@ -22,7 +22,7 @@ public class customer_card extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.customer_card);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("Customer Card");
         setSupportActionBar(mToolbar);
         mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);

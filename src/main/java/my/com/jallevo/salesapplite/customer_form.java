@@ -69,7 +69,7 @@ public class customer_form extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.customer_form);
         myDB = openOrCreateDatabase("app_db", MODE_PRIVATE, null);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("Customer Form");
         mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         mToolbar.setTitleTextColor(Color.WHITE);
@@ -107,11 +107,11 @@ public class customer_form extends Activity {
         user_phone="";
         user_address="";
 
-        et_user_name=(EditText)findViewById(R.id.editText_name);
-        et_user_email=(EditText)findViewById(R.id.editText_email);
-        et_user_phone=(EditText)findViewById(R.id.editText_phone);
-        et_user_address=(EditText)findViewById(R.id.editText_address);
-        button_save = (Button) findViewById(R.id.button_save);
+        et_user_name=findViewById(R.id.editText_name);
+        et_user_email=findViewById(R.id.editText_email);
+        et_user_phone=findViewById(R.id.editText_phone);
+        et_user_address=findViewById(R.id.editText_address);
+        button_save = findViewById(R.id.button_save);
         button_save.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 user_name=et_user_name.getText().toString();

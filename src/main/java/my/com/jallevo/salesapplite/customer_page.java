@@ -68,7 +68,7 @@ public class customer_page extends AppCompatActivity {
         setContentView(R.layout.customer_page);
 
         Toolbar mToolbar;
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("Customer Info");
         setSupportActionBar(mToolbar);
         mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
@@ -120,7 +120,7 @@ public class customer_page extends AppCompatActivity {
         tv_user_phone = findViewById(R.id.textView_phone);
         tv_user_address = findViewById(R.id.textView_address);
 
-        button_purchase_item = (Button) findViewById(R.id.button_purchase_item);
+        button_purchase_item = findViewById(R.id.button_purchase_item);
         button_purchase_item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class customer_page extends AppCompatActivity {
             }
         });
 
-        button_purchase_item_product = (Button) findViewById(R.id.button_purchase_item_product);
+        button_purchase_item_product = findViewById(R.id.button_purchase_item_product);
         button_purchase_item_product.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,7 +144,7 @@ public class customer_page extends AppCompatActivity {
             }
         });
 
-        button_completed_treatment = (Button) findViewById(R.id.button_completed_treatment);
+        button_completed_treatment = findViewById(R.id.button_completed_treatment);
         button_completed_treatment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -91,7 +91,7 @@ public class customer_purchase extends Activity {
 
 
         //Setup Toolbar
-        Toolbar mToolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("Purchased Item");
         mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         mToolbar.setTitleTextColor(Color.WHITE);
@@ -107,15 +107,15 @@ public class customer_purchase extends Activity {
         myDB = openOrCreateDatabase("app_db", Context.MODE_PRIVATE, null);
 
         //---- Purchase List
-        listview_main = (ListView) findViewById(R.id.listview_main);
+        listview_main = findViewById(R.id.listview_main);
 
 
 //Set onClick
         AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View container, int position, long id) {
-                TextView textView_id = (TextView) container.findViewById(R.id.textView_id);
-                TextView view_code = (TextView) container.findViewById(R.id.textView_code);
-                TextView view_name = (TextView) container.findViewById(R.id.textView_name);
+                TextView textView_id = container.findViewById(R.id.textView_id);
+                TextView view_code = container.findViewById(R.id.textView_code);
+                TextView view_name = container.findViewById(R.id.textView_name);
 
                 // The document page gets the purchase "id" read back from the row's hidden id
                 // view, which the adapter fills from the "id" key.
@@ -131,7 +131,7 @@ public class customer_purchase extends Activity {
 
 
 
-        FloatingActionButton myFab = (FloatingActionButton) findViewById(R.id.fab_scan);
+        FloatingActionButton myFab = findViewById(R.id.fab_scan);
         myFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

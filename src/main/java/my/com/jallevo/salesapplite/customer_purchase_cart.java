@@ -127,7 +127,7 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
         }
 
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("Scan Purchased Item");
 
         mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
@@ -145,9 +145,9 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
         myDB = openOrCreateDatabase("app_db", MODE_PRIVATE, null);
 
 
-        listview_main = (ListView) findViewById(R.id.listview_main);
+        listview_main = findViewById(R.id.listview_main);
 
-        textView_total_amount = (TextView) findViewById(R.id.textView_total_amount);
+        textView_total_amount = findViewById(R.id.textView_total_amount);
         textView_total_amount.setText("0.00");
 
         AdapterView.OnItemClickListener listview_mainOnClickListener
@@ -159,9 +159,9 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
 
                 // textView_id is filled from the "id" key by the SimpleAdapter in get_cart_async.
                 // The row layout must keep that view for this lookup to work.
-                TextView textView_id = (TextView) view.findViewById(R.id.textView_id);
-                TextView textView_code = (TextView) view.findViewById(R.id.textView_code);
-                TextView textView_name = (TextView) view.findViewById(R.id.textView_name);
+                TextView textView_id = view.findViewById(R.id.textView_id);
+                TextView textView_code = view.findViewById(R.id.textView_code);
+                TextView textView_name = view.findViewById(R.id.textView_name);
 
                 //pass to next activity
                 Intent i= new Intent(customer_purchase_cart.this, cart_item.class);
@@ -176,7 +176,7 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
         listview_main.setOnItemClickListener(listview_mainOnClickListener);
 
 
-        myFab = (FloatingActionButton) findViewById(R.id.fab_scan);
+        myFab = findViewById(R.id.fab_scan);
         myFab.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -201,7 +201,7 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
 
         dropdown.setOnItemSelectedListener(this);
 
-        button_confirm_purchase = (Button) findViewById(R.id.button_confirm_purchase);
+        button_confirm_purchase = findViewById(R.id.button_confirm_purchase);
         button_confirm_purchase.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 

@@ -71,7 +71,7 @@ public class customer_purchase_product extends Activity {
             this_customer_name = extras.getString("name");
         }
 
-        final Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("Purchased Item Product");
         mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         mToolbar.setTitleTextColor(Color.WHITE);
@@ -84,7 +84,7 @@ public class customer_purchase_product extends Activity {
         // This assigns the same database name a second time, replacing the handle opened above.
         myDB.close();
         myDB = openOrCreateDatabase("app_db", MODE_PRIVATE, null);
-        listview_main = (ListView) findViewById(R.id.listview_main);
+        listview_main = findViewById(R.id.listview_main);
 
 
 // Item Click Listener for the listview
@@ -97,7 +97,7 @@ public class customer_purchase_product extends Activity {
         listview_main.setOnItemClickListener(itemClickListener);
 
 
-        FloatingActionButton myFab = (FloatingActionButton) findViewById(R.id.fab_scan);
+        FloatingActionButton myFab = findViewById(R.id.fab_scan);
         myFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -78,7 +78,7 @@ public class customer_purchase_product_other extends Activity {
 		}
 				
 		// Toolbar
-		final Toolbar mToolbar = (Toolbar) this.findViewById(R.id.toolbar);
+		final Toolbar mToolbar = this.findViewById(R.id.toolbar);
 		mToolbar.setTitle("Purchased Item Product" );
 		mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
 		mToolbar.setTitleTextColor(0xFFFFFFFF);
@@ -93,7 +93,7 @@ public class customer_purchase_product_other extends Activity {
 		myDB = openOrCreateDatabase("app_db", MODE_PRIVATE, null);			
 
 		//Set the Listview, and create OnItemClickListener for it
-		listview_main = (ListView) findViewById(R.id.listview_main);
+		listview_main = findViewById(R.id.listview_main);
 		// Tapping a row does nothing. The listener is set, but its body is empty.
 		AdapterView.OnItemClickListener onListClick = new AdapterView.OnItemClickListener() { 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -102,7 +102,7 @@ public class customer_purchase_product_other extends Activity {
 		listview_main.setOnItemClickListener(onListClick);
 
 		//Floating Button for scanning a product
-		FloatingActionButton myFab = (FloatingActionButton) findViewById(R.id.fab_scan);
+		FloatingActionButton myFab = findViewById(R.id.fab_scan);
 		myFab.setOnClickListener(new View.OnClickListener() {
 
 			@Override 

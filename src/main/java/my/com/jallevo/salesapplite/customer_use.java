@@ -84,7 +84,7 @@ public class customer_use extends Activity
         }
 
         // Prepare Toolbar
-        Toolbar mToolbar = (Toolbar) findViewById( R.id.toolbar );
+        Toolbar mToolbar = findViewById( R.id.toolbar );
         mToolbar.setTitle( "Used Item" );
         mToolbar.setNavigationIcon( R.drawable.ic_arrow_back_white_24dp );
         mToolbar.setTitleTextColor( 0xFFFFFFFF );
@@ -103,7 +103,7 @@ public class customer_use extends Activity
         myDB = openOrCreateDatabase( "app_db", Context.MODE_PRIVATE, null);
 
         // Prepare Resultset ListView Adapter
-        listview_main          = (ListView) findViewById(R.id.listview_main);
+        listview_main          = findViewById(R.id.listview_main);
         // Rows are bound by get_use_async, whose SimpleAdapter fills textView_id from the "id"
         // key. Renaming either side breaks this handler.
         AdapterView.OnItemClickListener mMessageClickedHandler = new AdapterView.OnItemClickListener()
@@ -112,9 +112,9 @@ public class customer_use extends Activity
             public void onItemClick(AdapterView<?> parent, View v, int position, long id)
             {
                 // Get Value
-                TextView textView_id = (TextView) v.findViewById(R.id.textView_id);
-                TextView textView_code = (TextView) v.findViewById(R.id.textView_code);
-                TextView textView_name = (TextView) v.findViewById(R.id.textView_name);
+                TextView textView_id = v.findViewById(R.id.textView_id);
+                TextView textView_code = v.findViewById(R.id.textView_code);
+                TextView textView_name = v.findViewById(R.id.textView_name);
 
                 // Open Next View
                 Intent act_open_entry = new Intent(customer_use.this, coupon_view.class );
@@ -127,7 +127,7 @@ public class customer_use extends Activity
         listview_main.setOnItemClickListener(mMessageClickedHandler);
 
         // Prepare Scan Button
-        FloatingActionButton myFab = (FloatingActionButton) findViewById(R.id.fab_scan);
+        FloatingActionButton myFab = findViewById(R.id.fab_scan);
         myFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

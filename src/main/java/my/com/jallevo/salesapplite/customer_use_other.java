@@ -85,7 +85,7 @@ public class customer_use_other extends Activity {
 		}		
 		
 		//Actionbar Toolbar.
-		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar mToolbar = findViewById(R.id.toolbar);
 		mToolbar.setTitle("Used Item");	
 		mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
 		mToolbar.setTitleTextColor(Color.WHITE);
@@ -101,13 +101,13 @@ public class customer_use_other extends Activity {
 		myDB = openOrCreateDatabase("app_db", SQLiteDatabase.OPEN_READWRITE, null);
 		
 		//LISTVIEW
-		listview_main = (ListView)findViewById(R.id.listview_main);
+		listview_main = findViewById(R.id.listview_main);
 
 		AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() { 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 
-				TextView textView_id = (TextView) view.findViewById(R.id.textView_id); 
-				TextView textView_code = (TextView) view.findViewById(R.id.textView_code);
-				TextView textView_name = (TextView) view.findViewById(R.id.textView_name);
+				TextView textView_id = view.findViewById(R.id.textView_id); 
+				TextView textView_code = view.findViewById(R.id.textView_code);
+				TextView textView_name = view.findViewById(R.id.textView_name);
 				Intent i = new Intent(customer_use_other.this, coupon_view.class);
 				// Only the id is passed on; the coupon screen gets the value shown in the row's
 				// hidden or visible id field.
@@ -118,7 +118,7 @@ public class customer_use_other extends Activity {
 		listview_main.setOnItemClickListener(itemClickListener);	
 
 		//BUTTON ROUTINE
-		FloatingActionButton myFab = (FloatingActionButton) findViewById(R.id.fab_scan);
+		FloatingActionButton myFab = findViewById(R.id.fab_scan);
 		myFab.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {

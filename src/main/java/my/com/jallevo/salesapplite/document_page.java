@@ -91,7 +91,7 @@ public class document_page extends AppCompatActivity {
 
         }
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("Invoice");
         setSupportActionBar(mToolbar);
         mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
@@ -107,18 +107,18 @@ public class document_page extends AppCompatActivity {
 
         myDB.close();
         myDB = openOrCreateDatabase("app_db", Context.MODE_PRIVATE, null);
-        textView_doc_no = (TextView)findViewById(R.id.textView_doc_no);
-        textView_date = (TextView)findViewById(R.id.textView_date);
-        textView_amount = (TextView)findViewById(R.id.textView_amount);
-        listview_main = (ListView)findViewById(R.id.listview_main);
+        textView_doc_no = findViewById(R.id.textView_doc_no);
+        textView_date = findViewById(R.id.textView_date);
+        textView_amount = findViewById(R.id.textView_amount);
+        listview_main = findViewById(R.id.listview_main);
         AdapterView.OnItemClickListener adapterViewListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // The coupon id comes from the row's hidden text view rather than from the
                 // adapter's data list.
-                TextView textView_doc_id = (TextView) view.findViewById(R.id.textView_id);
-                TextView textView_item_code = (TextView) view.findViewById(R.id.textView_code);
-                TextView textView_item_name = (TextView) view.findViewById(R.id.textView_name);
+                TextView textView_doc_id = view.findViewById(R.id.textView_id);
+                TextView textView_item_code = view.findViewById(R.id.textView_code);
+                TextView textView_item_name = view.findViewById(R.id.textView_name);
 
                 Intent act_open_entry = new Intent(document_page.this, coupon_view.class);
                 act_open_entry.putExtra("id", textView_doc_id.getText().toString());

@@ -83,8 +83,8 @@ public class f_customer extends androidx.fragment.app.Fragment {
 
         }
         cursor_active.close();
-        listview_main = (ListView) view.findViewById(R.id.listview_main);
-        searchView = (SearchView) view.findViewById(R.id.searchview_main);
+        listview_main = view.findViewById(R.id.listview_main);
+        searchView = view.findViewById(R.id.searchview_main);
 
         AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
             @Override
@@ -94,9 +94,9 @@ public class f_customer extends androidx.fragment.app.Fragment {
                 // The values are read back from the row's text views, so whatever the row displays
                 // is what gets passed on. For example, if textView_id shows "42", the extra "id"
                 // is the string "42".
-                TextView textView_id = (TextView) view.findViewById(R.id.textView_id);
-                TextView textView_code = (TextView) view.findViewById(R.id.textView_code);
-                TextView textView_name = (TextView) view.findViewById(R.id.textView_name);
+                TextView textView_id = view.findViewById(R.id.textView_id);
+                TextView textView_code = view.findViewById(R.id.textView_code);
+                TextView textView_name = view.findViewById(R.id.textView_name);
 
 
 
@@ -147,7 +147,7 @@ public class f_customer extends androidx.fragment.app.Fragment {
         });
 
 
-        FloatingActionButton myFab = (FloatingActionButton) view.findViewById(R.id.fab_add_new);
+        FloatingActionButton myFab = view.findViewById(R.id.fab_add_new);
         myFab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(getContext(), customer_form.class);

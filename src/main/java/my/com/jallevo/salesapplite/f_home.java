@@ -20,7 +20,7 @@ public class f_home extends androidx.fragment.app.Fragment {
 
         View view = inflater.inflate(R.layout.f_home, null);
 
-        Button button_menu = (Button) view.findViewById(R.id.button_menu);
+        Button button_menu = view.findViewById(R.id.button_menu);
         button_menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

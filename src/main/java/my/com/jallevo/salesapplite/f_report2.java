@@ -91,7 +91,7 @@ public class f_report2 extends Fragment {
         progressDialog.setMessage("Loading");
         progressDialog.show();
 
-        mWebview = (WebView) view.findViewById(R.id.wb_report);
+        mWebview = view.findViewById(R.id.wb_report);
         mWebview.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {

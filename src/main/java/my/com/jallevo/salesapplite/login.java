@@ -67,9 +67,9 @@ public class login extends Activity {
         }
 
         setContentView(R.layout.login);
-        userIDTextInputEditText = (EditText) findViewById(R.id.userIDTextInputEditText);
-        passwordTextInputEditText = (EditText) findViewById(R.id.passwordTextInputEditText);
-        btn_continue = (Button) findViewById(R.id.btn_continue);
+        userIDTextInputEditText = findViewById(R.id.userIDTextInputEditText);
+        passwordTextInputEditText = findViewById(R.id.passwordTextInputEditText);
+        btn_continue = findViewById(R.id.btn_continue);
         btn_continue.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 user_id = userIDTextInputEditText.getText().toString();

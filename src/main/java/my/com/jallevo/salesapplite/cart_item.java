@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -65,7 +66,7 @@ public class cart_item extends Activity {
 
         // connect to db
         setContentView(R.layout.cart_item);
-        myDB = openOrCreateDatabase("app_db",	android.database.sqlite.SQLiteDatabase.OPEN_READWRITE , null);
+        myDB = openOrCreateDatabase("app_db", MODE_PRIVATE, null);
 
         // read first setting row
         Cursor cursor_active;
@@ -94,7 +95,7 @@ public class cart_item extends Activity {
         final Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("Cart Item");
         mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
-        mToolbar.setTitleTextColor(0xFFFFFFFF);
+        mToolbar.setTitleTextColor(Color.WHITE);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +105,7 @@ public class cart_item extends Activity {
 
         //connect database
         myDB.close();
-        myDB = openOrCreateDatabase("app_db",	android.database.sqlite.SQLiteDatabase.OPEN_READWRITE , null);
+        myDB = openOrCreateDatabase("app_db", MODE_PRIVATE, null);
 
         //text view
         textView_code = findViewById(R.id.textView_code);

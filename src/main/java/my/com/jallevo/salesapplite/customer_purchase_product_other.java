@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class customer_purchase_product_other extends Activity {
 		final Toolbar mToolbar = this.findViewById(R.id.toolbar);
 		mToolbar.setTitle("Purchased Item Product" );
 		mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
-		mToolbar.setTitleTextColor(0xFFFFFFFF);
+		mToolbar.setTitleTextColor(Color.WHITE);
 		mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {				
 				finish();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class customer_use extends Activity
         Toolbar mToolbar = findViewById( R.id.toolbar );
         mToolbar.setTitle( "Used Item" );
         mToolbar.setNavigationIcon( R.drawable.ic_arrow_back_white_24dp );
-        mToolbar.setTitleTextColor( 0xFFFFFFFF );
+        mToolbar.setTitleTextColor( Color.WHITE );
         mToolbar.setNavigationOnClickListener( new View.OnClickListener()
         {
             @Override

@@ -62,7 +62,7 @@ public class customer_use_other extends Activity {
 		setContentView(R.layout.customer_use);	
 		
 		//CHECK LOGIN
-		myDB = openOrCreateDatabase("app_db", SQLiteDatabase.OPEN_READWRITE, null); 
+		myDB = openOrCreateDatabase("app_db", MODE_PRIVATE, null); 
 		// Only the first row of t_setting is used for the user id and token; with no rows both
 		// stay empty strings.
 		Cursor cursor_active=myDB.rawQuery("select * from t_setting     " ,null);	
@@ -98,7 +98,7 @@ public class customer_use_other extends Activity {
 				
 		//OPEN DB
 		myDB.close();
-		myDB = openOrCreateDatabase("app_db", SQLiteDatabase.OPEN_READWRITE, null);
+		myDB = openOrCreateDatabase("app_db", MODE_PRIVATE, null);
 		
 		//LISTVIEW
 		listview_main = findViewById(R.id.listview_main);

@@ -360,16 +360,14 @@ public class MainActivity extends AppCompatActivity
                         sb.append(line);
                     }
 
-                    String reader_output = sb.toString();
+                    json_string = sb.toString();
 
                     connection.disconnect();
                     // The stream is closed after disconnect. The body has already been read fully
-                    // into reader_output.
+                    // into json_string.
                     is.close();
 
                     sb.delete(0,sb.length());
-
-                    json_string = reader_output;
 
 
                     // The logged reply body is the server response and does not include the
@@ -529,14 +527,12 @@ public class MainActivity extends AppCompatActivity
                         sb.append(line);
                     }
 
-                    String reader_output = sb.toString();
+                    json_string = sb.toString();
 
                     connection.disconnect();
                     is.close();
 
                     sb.delete(0,sb.length());
-
-                    json_string = reader_output;
 
 
                     Log.d("GetDocument","Content Return: " + json_string);

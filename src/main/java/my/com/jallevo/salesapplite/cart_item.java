@@ -234,7 +234,6 @@ public class cart_item extends Activity {
         @Override
         protected Void doInBackground(String... arg0) {
 
-            String content_return;
             String line;
             StringBuilder sb;
 
@@ -282,12 +281,10 @@ public class cart_item extends Activity {
                     sb.append(line);
                 }
 
-                content_return = sb.toString();
+                json_string = sb.toString();
                 connection.disconnect();
                 is.close();
                 sb.delete(0,sb.length());
-
-                json_string =  content_return;
 
                 Log.d("GetDocument", "Content Return: "+ json_string);
 
@@ -442,7 +439,6 @@ public class cart_item extends Activity {
         @Override
         protected Void doInBackground(String... arg0) {
 
-            String content_return;
             String line;
             StringBuilder sb;
 
@@ -484,12 +480,10 @@ public class cart_item extends Activity {
                     sb.append(line);
                 }
 
-                content_return = sb.toString();
+                json_string = sb.toString();
                 connection.disconnect();
                 is.close();
                 sb.delete(0,sb.length());
-
-                json_string =  content_return;
 
                 Log.d("GetDocument", "Content Return: "+ json_string);
 
@@ -641,7 +635,6 @@ public class cart_item extends Activity {
         @Override
         protected Void doInBackground(String... arg0) {
 
-            String content_return;
             String line;
             StringBuilder sb;
 
@@ -681,12 +674,10 @@ public class cart_item extends Activity {
                     sb.append(line);
                 }
 
-                content_return = sb.toString();
+                json_string = sb.toString();
                 connection.disconnect();
                 is.close();
                 sb.delete(0,sb.length());
-
-                json_string =  content_return;
 
                 Log.d("GetDocument", "Content Return: "+ json_string);
 

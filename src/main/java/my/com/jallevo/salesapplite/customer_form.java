@@ -202,11 +202,10 @@ public class customer_form extends Activity {
                     "&address="+Uri.encode(user_address);
             try{
                 Log.d("GetDocument", "Start" );
-                URL url=null;
                 try {
                     // the full link carries the session token, so only the endpoint is logged
                     Log.d("GetDocument", "Connect: " +getString(R.string.system_cloud_server_url)+"apiv1/save_customer.php");
-                    url = new URL(cloud_link);
+                    URL url = new URL(cloud_link);
                     HttpURLConnection conn =(HttpURLConnection) url.openConnection();
                     // Both the connect phase and each read of the reply are bounded.
                     conn.setConnectTimeout(5000);
@@ -351,11 +350,10 @@ public class customer_form extends Activity {
                     "&id="+Uri.encode(this_customer_id);
             try{
                 Log.d("GetDocument", "Start" );
-                URL url=null;
                 try {
                     // the full link carries the session token, so only the endpoint is logged
                     Log.d("GetDocument", "Connect: " +getString(R.string.system_cloud_server_url)+"apiv1/get_customer_page.php");
-                    url = new URL(cloud_link);
+                    URL url = new URL(cloud_link);
                     HttpURLConnection conn =(HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(10000);

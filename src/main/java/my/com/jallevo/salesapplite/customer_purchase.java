@@ -185,8 +185,7 @@ public class customer_purchase extends Activity {
             if(result_code == Activity.RESULT_OK){
                 // The scanned code is stored in a field because add_purchase_async reads it from
                 // the activity rather than taking it as an argument.
-                String result = data.getStringExtra("scanned_code");
-                scanned_code = result;
+                scanned_code = data.getStringExtra("scanned_code");
                 new add_purchase_async().execute();
 
             }

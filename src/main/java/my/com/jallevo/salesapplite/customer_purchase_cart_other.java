@@ -219,8 +219,7 @@ public class customer_purchase_cart_other extends Activity {
             // A cancelled scan returns no data, so the result is read only on RESULT_OK.
             if (resultCode == RESULT_OK) {
                 // The scanner returns the scanned code
-                String result=data.getStringExtra("scanned_code");
-                scanned_code = result;
+                scanned_code = data.getStringExtra("scanned_code");
                 // The code is passed through the field scanned_code, not as a task argument, so it
                 // must be set before execute().
                 new add_cart_async().execute();

@@ -141,8 +141,7 @@ public class customer_purchase_product extends Activity {
                     // The camera activity must return the code under "scanned_code". A missing
                     // extra gives null, and Uri.encode then leaves the code parameter with no
                     // value.
-                    String result = data.getStringExtra("scanned_code");
-                    scanned_code = result;
+                    scanned_code = data.getStringExtra("scanned_code");
                     new add_purchase_async().execute();
 
                 }

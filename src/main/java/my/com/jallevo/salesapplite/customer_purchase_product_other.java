@@ -144,10 +144,9 @@ public class customer_purchase_product_other extends Activity {
 		// RESULT_OK) sends nothing.
 		if (requestCode == 1) {
 			if (resultCode == RESULT_OK) {
-				String result = data.getStringExtra("scanned_code");
 				// The code is kept in a field because add_purchase_async reads it on its
 				// background thread instead of taking it as a parameter.
-				scanned_code = result;
+				scanned_code = data.getStringExtra("scanned_code");
 				new add_purchase_async().execute();
 			}
 		}

@@ -143,9 +143,8 @@ public class customer_use extends Activity
         });
 
         // Load the Data
-        get_use_async process = new get_use_async();
         // The list loads once on open and again only after a successful add_use call.
-        process.execute();
+        new get_use_async().execute();
 
     } // End Main
 
@@ -178,8 +177,7 @@ public class customer_use extends Activity
                 // thread, so it must be set before execute().
                 scanned_code = data.getStringExtra( "scanned_code" );
                 // Record the Use
-                add_use_async process = new add_use_async();
-                process.execute();
+                new add_use_async().execute();
             }
         }
     } // End Activity Result
@@ -390,8 +388,7 @@ public class customer_use extends Activity
             {
                 // A new task instance is needed each time, because an AsyncTask can be executed
                 // only once.
-                get_use_async process = new get_use_async();
-                process.execute();
+                new get_use_async().execute();
             }
             else
             {

@@ -127,8 +127,7 @@ public class document_page extends AppCompatActivity {
         };
         listview_main.setOnItemClickListener(adapterViewListener);
 
-        get_document_async get_document_async_task = new get_document_async();
-        get_document_async_task.execute();
+        new get_document_async().execute();
 
         MyPrintOrder = new print_order(getApplicationContext());
         // Opening the printer's Bluetooth link runs off the main thread because a socket connect
@@ -197,8 +196,7 @@ public class document_page extends AppCompatActivity {
         switch (mainMenu.getItemId()) {
             case R.id.send:
 
-                send_document_email_async send_document_email_async_task = new send_document_email_async();
-                send_document_email_async_task.execute();
+                new send_document_email_async().execute();
 
                 return true;
 
@@ -266,8 +264,7 @@ public class document_page extends AppCompatActivity {
 
                 Log.d("GetDocument", "Start");
 
-                URL url = null;
-                url = new URL(cloud_link);
+                URL url = new URL(cloud_link);
 
                 // the query string carries the session token, so only the path is logged
                 Log.d("GetDocument", "Connect: " + url.getPath());
@@ -484,8 +481,7 @@ public class document_page extends AppCompatActivity {
 
                 Log.d("GetDocument", "Start");
 
-                URL url = null;
-                url = new URL(cloud_link);
+                URL url = new URL(cloud_link);
 
                 // the query string carries the session token, so only the path is logged
                 Log.d("GetDocument", "Connect: " + url.getPath());

@@ -197,10 +197,8 @@ public class splash extends Activity{
 
 
 
-                    JSONObject jObject = null;
-                    JSONArray jArray_content_document = null;
-                    jObject = new JSONObject(json_string);
-                    jArray_content_document = jObject.getJSONArray("ping");
+                    JSONObject jObject = new JSONObject(json_string);
+                    JSONArray jArray_content_document = jObject.getJSONArray("ping");
 
 
                     for (int j = 0; j < jArray_content_document.length(); j++) {

@@ -297,9 +297,9 @@ public class customer_page extends AppCompatActivity {
                     for (int i = 0; i < jArray_content_session.length(); i++) {
                         Log.d("GetDocument", "Processing Object: " + String.valueOf(i));
                         try {
-                            JSONObject oneObjectsItem_1 = jArray_content_session.getJSONObject(i);
+                            JSONObject oneObject = jArray_content_session.getJSONObject(i);
 
-                            if (oneObjectsItem_1.getString("status").equals("YES")){
+                            if (oneObject.getString("status").equals("YES")){
                                 valid_session = true;
                             }
 
@@ -324,13 +324,13 @@ public class customer_page extends AppCompatActivity {
                         // Each item is parsed in its own try, so a malformed item is skipped. When
                         // several items parse, the last one's values are the ones shown.
                         try {
-                            JSONObject oneObjectsItem_1 = jArray_content_document.getJSONObject(i);
+                            JSONObject oneObject = jArray_content_document.getJSONObject(i);
 
-                            user_name = oneObjectsItem_1.getString("name");
-                            user_code = oneObjectsItem_1.getString("code");
-                            user_email = oneObjectsItem_1.getString("email");
-                            user_phone = oneObjectsItem_1.getString("phone");
-                            user_address = oneObjectsItem_1.getString("address");
+                            user_name = oneObject.getString("name");
+                            user_code = oneObject.getString("code");
+                            user_email = oneObject.getString("email");
+                            user_phone = oneObject.getString("phone");
+                            user_address = oneObject.getString("address");
 
                             server_info_success = true;
 

@@ -610,7 +610,7 @@ public class customer_purchase extends Activity {
 
 
             //----------List Adapter------------------------
-            SimpleAdapter productListAdapter = new SimpleAdapter(
+            SimpleAdapter documentListAdapter = new SimpleAdapter(
                     customer_purchase.this,
                     mylist,
                     R.layout.row_document,
@@ -620,7 +620,7 @@ public class customer_purchase extends Activity {
 
            // A new adapter is built on every load, so the list is fully replaced rather than
            // appended to.
-           listview_main.setAdapter(productListAdapter);
+           listview_main.setAdapter(documentListAdapter);
             //----------------------------
 
 

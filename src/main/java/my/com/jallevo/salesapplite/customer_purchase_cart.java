@@ -99,7 +99,7 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
      * The spinner reports its first selection once it is laid out, so this is "Cash" unless the
      * user picks another entry.
      */
-    String selected_methods = "";
+    String selected_method = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -215,7 +215,7 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
                 alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int whichButton) {
                         dialog.dismiss();
-                        // The purchase is confirmed with whatever selected_methods holds at this
+                        // The purchase is confirmed with whatever selected_method holds at this
                         // moment.
                         new confirm_cart_async().execute();
 
@@ -280,7 +280,7 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // position is a spinner index and maps directly into payment_methods.
-        selected_methods = payment_methods[position];
+        selected_method = payment_methods[position];
     }
 
     @Override
@@ -376,7 +376,7 @@ public class customer_purchase_cart extends Activity implements AdapterView.OnIt
         protected Void doInBackground(String... strings) {
             // Each value is URI-encoded, so spaces or "&" in a token or payment name cannot split
             // the query.
-            String link = getString(R.string.system_cloud_server_url) + "apiv1/confirm_cart.php?u=" + Uri.encode(current_user_id) + "&t=" + Uri.encode(current_token) + "&id=" + Uri.encode(this_customer_id) + "&payment_method=" + Uri.encode(selected_methods);
+            String link = getString(R.string.system_cloud_server_url) + "apiv1/confirm_cart.php?u=" + Uri.encode(current_user_id) + "&t=" + Uri.encode(current_token) + "&id=" + Uri.encode(this_customer_id) + "&payment_method=" + Uri.encode(selected_method);
             String content_return = "";
             try {
                 Log.d("GetDocument", "Start");

@@ -107,7 +107,7 @@ public class customer_use extends Activity
         listview_main          = findViewById(R.id.listview_main);
         // Rows are bound by get_use_async, whose SimpleAdapter fills textView_id from the "id"
         // key. Renaming either side breaks this handler.
-        AdapterView.OnItemClickListener mMessageClickedHandler = new AdapterView.OnItemClickListener()
+        AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id)
@@ -125,7 +125,7 @@ public class customer_use extends Activity
                 startActivity(act_open_entry);
             }
         };
-        listview_main.setOnItemClickListener(mMessageClickedHandler);
+        listview_main.setOnItemClickListener(itemClickListener);
 
         // Prepare Scan Button
         FloatingActionButton myFab = findViewById(R.id.fab_scan);
@@ -591,14 +591,14 @@ public class customer_use extends Activity
             }
 
             // Fill the ListView Adapter
-            SimpleAdapter ListViewAdapter = new SimpleAdapter(
+            SimpleAdapter useListAdapter = new SimpleAdapter(
                     customer_use.this
                     , mylist
                     , R.layout.row_item
                     , new String[] { "id", "code", "name", "status" }
                     , new int[] { R.id.textView_id, R.id.textView_code, R.id.textView_name, R.id.textView_status }
             );
-            listview_main.setAdapter(ListViewAdapter);
+            listview_main.setAdapter(useListAdapter);
 
         } // End Post Execute
     } // End - AsyncTask

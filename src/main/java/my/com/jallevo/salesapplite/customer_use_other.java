@@ -310,11 +310,11 @@ public class customer_use_other extends Activity {
 			}
 
 			//DISPLAY TO LIST VIEW
-			SimpleAdapter productListAdapter;
+			SimpleAdapter useListAdapter;
 			// The key order must line up with the view ids: "id" goes to textView_id, which the
 			// click handler reads back to open the coupon.
-			productListAdapter = new SimpleAdapter(customer_use_other.this, mylist, R.layout.row_item , new String[] {"id","code","name","status"},   new int[] {R.id.textView_id,R.id.textView_code, R.id.textView_name,R.id.textView_status}); 
-			listview_main.setAdapter(productListAdapter); 
+			useListAdapter = new SimpleAdapter(customer_use_other.this, mylist, R.layout.row_item , new String[] {"id","code","name","status"},   new int[] {R.id.textView_id,R.id.textView_code, R.id.textView_name,R.id.textView_status}); 
+			listview_main.setAdapter(useListAdapter); 
 		}
 
 	}//EOF ASYNC	

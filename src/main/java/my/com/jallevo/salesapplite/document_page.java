@@ -116,12 +116,12 @@ public class document_page extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // The coupon id comes from the row's hidden text view rather than from the
                 // adapter's data list.
-                TextView textView_doc_id = view.findViewById(R.id.textView_id);
+                TextView textView_item_id = view.findViewById(R.id.textView_id);
                 TextView textView_item_code = view.findViewById(R.id.textView_code);
                 TextView textView_item_name = view.findViewById(R.id.textView_name);
 
                 Intent act_open_entry = new Intent(document_page.this, coupon_view.class);
-                act_open_entry.putExtra("id", textView_doc_id.getText().toString());
+                act_open_entry.putExtra("id", textView_item_id.getText().toString());
                 startActivity(act_open_entry);
             }
         };
@@ -191,9 +191,9 @@ public class document_page extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem mainMenu) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        switch (mainMenu.getItemId()) {
+        switch (item.getItemId()) {
             case R.id.send:
 
                 new send_document_email_async().execute();
@@ -214,7 +214,7 @@ public class document_page extends AppCompatActivity {
                 return true;
 
             default:
-                return super.onOptionsItemSelected(mainMenu);
+                return super.onOptionsItemSelected(item);
 
         }
 
@@ -684,9 +684,9 @@ public class document_page extends AppCompatActivity {
 
                 // The "id" key is bound to R.id.textView_id, which the list click handler reads
                 // back to open the coupon for that row.
-                SimpleAdapter mSchedule = new SimpleAdapter(document_page.this, mylist, R.layout.row_item,
+                SimpleAdapter itemListAdapter = new SimpleAdapter(document_page.this, mylist, R.layout.row_item,
                         new String[] {"id", "code", "name" , "status"}, new int[] {R.id.textView_id,R.id.textView_code ,R.id.textView_name ,R.id.textView_status});
-                listview_main.setAdapter(mSchedule);
+                listview_main.setAdapter(itemListAdapter);
 
             }
             else

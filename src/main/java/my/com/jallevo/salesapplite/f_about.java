@@ -221,7 +221,7 @@ public class f_about extends androidx.fragment.app.Fragment {
         }
 
         @Override
-        protected void onPostExecute(Void Void) {
+        protected void onPostExecute(Void args) {
             // Left or rotated while the ping ran: getString would throw on the detached fragment.
             // The dialog is closed here unless it went with the old activity's window.
             if (!isAdded()) {

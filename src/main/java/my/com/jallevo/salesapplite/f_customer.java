@@ -335,7 +335,7 @@ public class f_customer extends androidx.fragment.app.Fragment {
         }
 
         @Override
-        protected void onPostExecute(Void Void) {
+        protected void onPostExecute(Void args) {
             // Detached (kick_out, navigation or rotation) while the list loaded: getString would
             // throw. The dialog is closed here unless it went with the old activity's window.
             if (!isAdded()) {
@@ -362,8 +362,8 @@ public class f_customer extends androidx.fragment.app.Fragment {
             }
             // The adapter is always replaced, even with an empty list, so a failed fetch clears
             // the previous results. The keys map to the row views in order: id, code, name.
-            SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_customer, new String[]{"id", "code", "name"}, new int[]{R.id.textView_id, R.id.textView_code, R.id.textView_name});
-            listview_main.setAdapter(productListAdapter);
+            SimpleAdapter customerListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_customer, new String[]{"id", "code", "name"}, new int[]{R.id.textView_id, R.id.textView_code, R.id.textView_name});
+            listview_main.setAdapter(customerListAdapter);
         }
     }
 

@@ -105,7 +105,7 @@ public class CartTest extends AppTest {
         waitForDialogs();
         assertEquals("Confirmation Success with document no: INV00001", lastToast());
         assertTrue(cart.isFinishing());
-        assertEquals("Credit Card", cart.selected_methods);
+        assertEquals("Credit Card", cart.selected_method);
         String documents = api("get_customer_purchase", "id", "1");
         assertTrue(documents.contains("INV00001") && documents.contains("131.00"));
         assertEquals(0, apiJson("get_customer_cart", "id", "1").getJSONArray("cart_list").length());

@@ -69,7 +69,7 @@ public class customer_purchase_product_other extends Activity {
 		cursor_active.close();			
 				
 		// Check for previous data		
-		Bundle extras = (this.getIntent().getExtras());
+		Bundle extras = getIntent().getExtras();
 		// Without extras, the customer fields stay "". If a single key is absent, that field
 		// becomes null instead and is sent as null by the requests.
 		if (extras != null) {
